@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.evvalio.utils.CommonAdapter;
-import com.evvalio.utils.ViewHolder;
+import com.zhy.utils.CommonAdapter;
+import com.zhy.utils.ViewHolder;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 
 import java.io.File;

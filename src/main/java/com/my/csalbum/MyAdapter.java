@@ -16,8 +16,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.my.utils.CommonAdapter;
-import com.my.utils.ViewHolder;
+import com.zhy.utils.CommonAdapter;
+import com.zhy.utils.ViewHolder;
 import com.syviza.show.PvShowActivity;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 

@@ -27,7 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.my.bean.ImageFloder;
+import com.zhy.bean.ImageFloder;
+import com.zhy.csalbum.ListImageDirPopupWindow;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 
 import java.io.File;

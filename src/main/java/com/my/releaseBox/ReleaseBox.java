@@ -39,7 +39,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.my.csalbum.MyBitmapUtils;
+import com.zhy.csalbum.MyBitmapUtils;
 import com.my.csalbum.PicSelectActivity;
 import com.syviza.show.PvShowActivity;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
@@ -215,7 +215,7 @@ public class ReleaseBox extends UZModule{
 				// panel.
 				if (mContext != null) {
 					InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0); // 收起键盘
+					imm.hideSoftInputFromWindow(ReleaseBox.this.mContext.getCurrentFocus().getWindowToken(), 0); // 收起键盘
 					change(false);
 					showkey = false;
 					emojiRl.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class ReleaseBox extends UZModule{
 							// showkey below makes the layout listener skip its next reset.
 							changeEmoj(true);
 							InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0); //收起键盘
+							imm.hideSoftInputFromWindow(ReleaseBox.this.mContext.getCurrentFocus().getWindowToken(), 0); //收起键盘
 							showkey = false;
 							changecheck = showkey;
 							if(emojiRl != null){
@@ -501,7 +501,7 @@ public class ReleaseBox extends UZModule{
 					if (mContext != null) {
 						InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 						if(showkey){
-							imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0); //收起键盘
+							imm.hideSoftInputFromWindow(ReleaseBox.this.mContext.getCurrentFocus().getWindowToken(), 0); //收起键盘
 							showkey = false;
 							changecheck = showkey;
 							change(showkey);
@@ -549,7 +549,7 @@ public class ReleaseBox extends UZModule{
 				float velocityY) {
 			// A fling closes both the keyboard and the emoji panel and restores the full height.
 			InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0); //收起键盘
+			imm.hideSoftInputFromWindow(ReleaseBox.this.mContext.getCurrentFocus().getWindowToken(), 0); //收起键盘
 			change(false);
 			showkey = false;
 			changecheck = showkey;
@@ -665,7 +665,7 @@ public class ReleaseBox extends UZModule{
 				// 软键盘tab
 				if((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0) && showkey) {
 					InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0); //收起键盘
+					imm.hideSoftInputFromWindow(ReleaseBox.this.mContext.getCurrentFocus().getWindowToken(), 0); //收起键盘
 					showkey = false;
 					changecheck = showkey;
 					change(showkey);

@@ -56,7 +56,7 @@ public class ossGetFileCallback extends GetFileCallback implements Constant{
 		
 		
 		// Only the callback that brings the remaining count to zero sends the final success.
-		synchronized (this) {
+		synchronized (OssData.class) {
 			OssData.downloadfileCount--;
 			if(OssData.downloadfileCount == 0){
 				OssTools.putJson(sJson, STATUS, SUCCESS);

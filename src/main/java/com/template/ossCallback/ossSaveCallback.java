@@ -32,7 +32,7 @@ public class ossSaveCallback extends SaveCallback implements Constant{
 	@Override
 	public void onSuccess(String key) {
 		
-		synchronized (this) {
+		synchronized (OssData.class) {
 			// The count holds two per entry, the file and its thumbnail. The last one to finish
 			// sends the final success with the thumbnail list.
 			OssData.uploadfileCount--;

@@ -289,8 +289,8 @@ public class OssTools implements Constant {
 				// subfolders. The file name is then cut off to leave the folder.
 				String cacheImagePath = cacheBasePath + fileKey;
 				assert (fileName != null);
-				cacheImagePath = new File(cacheImagePath).getPath()
-						.replace(fileName, "");
+				cacheImagePath = new File(cacheImagePath).getParent()
+						+ File.separator;
 				
 				// Canonical paths resolve "..", so a key pointing outside the cache root is
 				// skipped.

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.syviza.show.PvShowActivity;
-import com.veldano.utils.CommonAdapter;
-import com.veldano.utils.ViewHolder;
+import com.zhy.utils.CommonAdapter;
+import com.zhy.utils.ViewHolder;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 
 import java.io.File;

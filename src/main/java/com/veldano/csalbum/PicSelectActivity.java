@@ -27,7 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.veldano.bean.ImageFloder;
+import com.zhy.bean.ImageFloder;
+import com.zhy.csalbum.ListImageDirPopupWindow;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 
 import java.io.File;
@@ -39,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 public class PicSelectActivity extends Activity implements
-		com.veldano.csalbum.ListImageDirPopupWindow.OnImageDirSelected {
+		ListImageDirPopupWindow.OnImageDirSelected {
 
 	private GridView mGirdView;
 	private List<String> allImagePath;

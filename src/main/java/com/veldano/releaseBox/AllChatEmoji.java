@@ -1,5 +1,7 @@
 package com.veldano.releaseBox;
 
+import com.my.releaseBox.ChatEmoji;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

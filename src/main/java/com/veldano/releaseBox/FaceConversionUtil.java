@@ -10,6 +10,7 @@ import android.text.style.ImageSpan;
 import android.util.Log;
 
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
+import com.my.releaseBox.ChatEmoji;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -24,6 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
+import com.my.releaseBox.ChatEmoji;
+import com.my.releaseBox.FaceAdapter;
+import com.my.releaseBox.ViewPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

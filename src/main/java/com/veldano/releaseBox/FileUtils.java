@@ -1,6 +1,7 @@
 package com.veldano.releaseBox;
 
 import android.content.Context;
+import com.my.releaseBox.ChatEmoji;
 
 import java.io.BufferedReader;
 import java.io.IOException;

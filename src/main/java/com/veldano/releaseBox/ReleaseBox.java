@@ -44,7 +44,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syviza.show.PvShowActivity;
-import com.veldano.csalbum.MyBitmapUtils;
+import com.my.releaseBox.LineWrapLayout;
+import com.zhy.csalbum.MyBitmapUtils;
 import com.veldano.csalbum.PicSelectActivity;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -359,7 +360,7 @@ public class ReleaseBox extends UZModule {
 			public void onWindowFocusChanged(boolean hasFocus) {
 				if (mContext != null) {
 					InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0); // 强制隐藏键盘
+					imm.hideSoftInputFromWindow(ReleaseBox.this.mContext.getCurrentFocus().getWindowToken(), 0); // 强制隐藏键盘
 					change(false);
 					showkey = false;
 					emojiRl.setVisibility(View.GONE);
@@ -762,7 +763,7 @@ public class ReleaseBox extends UZModule {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0); // 强制隐藏键盘
+			imm.hideSoftInputFromWindow(ReleaseBox.this.mContext.getCurrentFocus().getWindowToken(), 0); // 强制隐藏键盘
 			change(false);
 			showkey = false;
 			changecheck = showkey;
@@ -814,7 +815,7 @@ public class ReleaseBox extends UZModule {
 					} else {
 						if (mContext != null) {
 							InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0); // 强制隐藏键盘
+							imm.hideSoftInputFromWindow(ReleaseBox.this.mContext.getCurrentFocus().getWindowToken(), 0); // 强制隐藏键盘
 							changeEmoj(true);
 							showkey = false;
 							changecheck = showkey;
@@ -830,7 +831,7 @@ public class ReleaseBox extends UZModule {
 					if (mContext != null) {
 						InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (showkey) {
-							imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0); // 强制隐藏键盘
+							imm.hideSoftInputFromWindow(ReleaseBox.this.mContext.getCurrentFocus().getWindowToken(), 0); // 强制隐藏键盘
 							showkey = false;
 							changecheck = showkey;
 							change(showkey);
@@ -886,7 +887,7 @@ public class ReleaseBox extends UZModule {
 				// first; the emoji panel closes on a later press.
 				if ((keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) && showkey) {
 					InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), 0); // 强制隐藏键盘
+					imm.hideSoftInputFromWindow(ReleaseBox.this.mContext.getCurrentFocus().getWindowToken(), 0); // 强制隐藏键盘
 					showkey = false;
 					changecheck = showkey;
 					change(showkey);

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.my.releaseBox.LineWrapLayout;
 import com.syviza.show.PvShowActivity;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 
@@ -41,7 +42,7 @@ public class ResultShowActivity extends Activity {
 	private TextView text;
 	private Context context;
 	private final static int SHOW_SELECT_PIC = 110;
-	private MyLineWrapLayout fixGridLayout;
+	private LineWrapLayout fixGridLayout;
 	private RelativeLayout imageAddBtn;
 	private ImageButton addIb;
 	private DisplayMetrics dm;
@@ -116,7 +117,7 @@ public class ResultShowActivity extends Activity {
 			});
 			if(fixGridLayout == null) {
 				int fgId = UZResourcesIDFinder.getResIdID("player_container");
-				fixGridLayout = (MyLineWrapLayout) findViewById(fgId);
+				fixGridLayout = (LineWrapLayout) findViewById(fgId);
 			}
 			imageAddBtn = new RelativeLayout(ResultShowActivity.this);
 			// At 1080 px wide this is (1080-60)/3 = 340 px per side.
@@ -279,7 +280,7 @@ public class ResultShowActivity extends Activity {
 	}
 	
 	// 删除重复 增加新添加的图片	
-	private static ArrayList<String> getDiffrentAndRemove(MyLineWrapLayout fixGridLayout, List<String> list1, List<String> list2) {
+	private static ArrayList<String> getDiffrentAndRemove(LineWrapLayout fixGridLayout, List<String> list1, List<String> list2) {
         
 		Map<String, Integer> map = new HashMap<String, Integer>(list1.size() + list2.size());
         ArrayList<String> diff = new ArrayList<String>();

@@ -1,0 +1,14 @@
+// Stand-in for the old OSS Android SDK and the OSS server: a local object store (see OSSService).
+package com.alibaba.sdk.android.oss.callback;
+
+import com.alibaba.sdk.android.oss.model.OSSException;
+
+/** Reports an upload; called on the transfer's thread (see OSSFile). */
+public abstract class SaveCallback {
+
+	public abstract void onSuccess(String key);
+
+	public abstract void onProgress(String key, int byteCount, int totalSize);
+
+	public abstract void onFailure(String key, OSSException ossException);
+}
