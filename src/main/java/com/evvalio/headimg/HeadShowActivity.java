@@ -172,10 +172,15 @@ public class HeadShowActivity extends Activity{
 					// Tapping the image closes the screen, but that listener is only attached
 					// after this one-second wait.
 					Thread.sleep(1000);
-					iv.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							finish();
+					// Views are touched on the main thread only.
+					iv.post(new Runnable() {
+						public void run() {
+							iv.setOnClickListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									finish();
+								}
+							});
 						}
 					});
 				} catch (InterruptedException e) {
