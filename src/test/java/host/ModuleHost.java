@@ -74,7 +74,7 @@ public class ModuleHost {
 		}
 
 		@Override
-		public void onCallback(boolean ok, JSONObject ret, JSONObject err, boolean end) {
+		public synchronized void onCallback(boolean ok, JSONObject ret, JSONObject err, boolean end) {
 			System.out.println((ok ? "success " + ret : "error " + err) + (end ? "" : " (more to come)"));
 			(ok ? successes : errors).add(ok ? ret : err);
 		}
