@@ -239,6 +239,17 @@ public class ResultShowActivity extends Activity {
 				finishBtn.setVisibility(View.VISIBLE);
 			}
 			
+			mHandler = new Handler () {
+				@Override
+				public void handleMessage(Message msg) {
+					// indexOf returns -1 for a path that is not in diff, and no tile is shown for
+					// it.
+					if(msg.what > -1) {
+						((RelativeLayout)(fixGridLayout.findViewWithTag(diff.get(msg.what)+"pic_relative"))).setVisibility(View.VISIBLE);
+					}
+					super.handleMessage(msg);
+				}
+			};
 			if(context != null) {
 				Thread thread = new Thread(new Runnable() {
 					@Override
@@ -266,17 +277,6 @@ public class ResultShowActivity extends Activity {
 				});
 				thread.start();
 			}
-			mHandler = new Handler () {
-				@Override
-				public void handleMessage(Message msg) {
-					// indexOf returns -1 for a path that is not in diff, and no tile is shown for
-					// it.
-					if(msg.what > -1) {
-						((RelativeLayout)(fixGridLayout.findViewWithTag(diff.get(msg.what)+"pic_relative"))).setVisibility(View.VISIBLE);
-					}
-					super.handleMessage(msg);
-				}
-			};
 	}
 	
 	// 删除重复 增加新添加的图片	
