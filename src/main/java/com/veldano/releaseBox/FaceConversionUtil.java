@@ -192,7 +192,7 @@ public class FaceConversionUtil {
 		}
 		try {
 
-			// emojiclassify is replaced on each call, while emojis, emojiMap and emojiLists keep
+			// emojiclassify and emojiLists are replaced on each call, while emojis and emojiMap keep
 			// growing across calls.
 			emojiclassify = data.getClassify();
 			for (String c : data.getClassify()) {
@@ -202,7 +202,7 @@ public class FaceConversionUtil {
 					emojiMap.put(cc.getCharacter(), cc.getFaceName());
 				}
 			}
-			emojiLists.addAll(getEmojiByPages(data));
+			emojiLists = getEmojiByPages(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -105,10 +105,10 @@ public class ReleaseBox extends UZModule {
 	private Handler mHandler;
 	private Message message;
 	/**
-	 * Static, so the map is shared by every instance. initContents replaces it, the ContentLayout
-	 * cells fill it in, and publishing requires every value to be non-empty.
+	 * initContents replaces it, the ContentLayout cells fill it in, and publishing requires every
+	 * value to be non-empty.
 	 */
-	private static Map<String, String> resultContents = new HashMap<String, String>();
+	private Map<String, String> resultContents = new HashMap<String, String>();
 	private Map<String, String> zipImages = new HashMap<String, String>();
 	private Map<String, String> cutImages = new HashMap<String, String>();
 	private LinearLayout repostLayout;
@@ -804,7 +804,7 @@ public class ReleaseBox extends UZModule {
 					Intent intent = new Intent(mContext, PicSelectActivity.class);
 					intent.putStringArrayListExtra("selectList", lts);
 
-					startActivityForResult(intent, SHOW_SELECT_PIC);
+					ReleaseBox.this.startActivityForResult(intent, SHOW_SELECT_PIC);
 
 				}
 				if (navBtn.getInt("type") == 1) {
@@ -939,6 +939,15 @@ public class ReleaseBox extends UZModule {
 			diff = getDiffrentAndRemove(fixGridLayout, lts, paths);
 			lts.addAll(diff);
 			getGridListView();
+			mHandler = new Handler() {
+				@Override
+				public void handleMessage(android.os.Message msg) {
+					if (msg.what > -1) {
+						((RelativeLayout) fixGridLayout.findViewWithTag(diff.get(msg.what) + "pic_relative")).setVisibility(View.VISIBLE);
+					}
+					super.handleMessage(msg);
+				}
+			};
 			if (mContext != null) {
 				// New images are compressed into the cache directory off the main thread. Each
 				// finished one posts its index in diff, and the handler then reveals the matching
@@ -969,15 +978,6 @@ public class ReleaseBox extends UZModule {
 
 				thread.start();
 			}
-			mHandler = new Handler() {
-				@Override
-				public void handleMessage(android.os.Message msg) {
-					if (msg.what > -1) {
-						((RelativeLayout) fixGridLayout.findViewWithTag(diff.get(msg.what) + "pic_relative")).setVisibility(View.VISIBLE);
-					}
-					super.handleMessage(msg);
-				}
-			};
 		}
 	}
 
