@@ -170,8 +170,7 @@ public class FaceConversionUtil {
         	  emojiclassify= data.getClassify();
       	      for(String key : data.getClassify())
       	       {
-      	    	  // These lists are appended to and never cleared, so a second load adds to them
-      	    	  // while key_page numbering restarts at 1. A character repeated across categories
+      	    	  // emojis is appended to and never cleared. A character repeated across categories
       	    	  // keeps the last face name.
       	    	  emojis.addAll(data.getAllce().get(key));
       	    	  for(ChatEmoji em: data.getAllce().get(key)){
@@ -179,7 +178,7 @@ public class FaceConversionUtil {
       	    	  }
       	       }
       
-            emojiLists.addAll(getEmojiByPages(data));
+            emojiLists = getEmojiByPages(data);
         } catch (Exception e) {
             e.printStackTrace();
         }

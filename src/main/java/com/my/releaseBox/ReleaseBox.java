@@ -51,6 +51,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -473,7 +474,7 @@ public class ReleaseBox extends UZModule{
 				if(navBtn.getInt("type") == 0){
 					Intent intent = new Intent(mContext,PicSelectActivity.class);
 					intent.putStringArrayListExtra("selectList",lts);
-					startActivityForResult(intent,SHOW_SELECT_PIC);
+					ReleaseBox.this.startActivityForResult(intent,SHOW_SELECT_PIC);
 				}
 				if(navBtn.getInt("type") == 1){
 					if(showEmoji){
@@ -801,6 +802,9 @@ public class ReleaseBox extends UZModule{
 				conn.connect();
 				InputStream is = conn.getInputStream();	
 				byte[] data = readStream(is);
+				FileOutputStream out = new FileOutputStream(f);
+				out.write(data);
+				out.close();
 				// This first decode only reads the dimensions into newOpts; no bitmap is built.
 				BitmapFactory.decodeByteArray(data, 0, data.length, newOpts);
 				newOpts.inJustDecodeBounds = false;
