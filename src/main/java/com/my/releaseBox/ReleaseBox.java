@@ -877,6 +877,16 @@ public class ReleaseBox extends UZModule{
 			diff = getDiffrentAndRemove(fixGridLayout, lts, paths);
 			lts.addAll(diff);
 			getGridListView();
+			mHandler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					if (msg.what > -1) {
+						RelativeLayout iv = (RelativeLayout) fixGridLayout.findViewWithTag(diff.get(msg.what)+ "pic_relative");
+						iv.setVisibility(View.VISIBLE);
+					}
+					super.handleMessage(msg);
+				}
+			};
 			if(mContext != null) {// 在后台线程中压缩新选择的图片
 				Thread thread = new Thread(new Runnable() {
 					@Override
@@ -903,16 +913,6 @@ public class ReleaseBox extends UZModule{
 				});
 				thread.start();
 			}
-			mHandler = new Handler() {
-				@Override
-				public void handleMessage(Message msg) {
-					if (msg.what > -1) {
-						RelativeLayout iv = (RelativeLayout) fixGridLayout.findViewWithTag(diff.get(msg.what)+ "pic_relative");
-						iv.setVisibility(View.VISIBLE);
-					}
-					super.handleMessage(msg);
-				}
-			};
 		}
 	}
 		
