@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -182,8 +183,12 @@ public class ModuleHost {
 		call(module, System.getProperty("method"), args == null || args.isEmpty() ? "{}" : args);
 		Activity started = launch(page);
 		if (started != null && started.isFinishing()) {
-			System.out.println("result " + shadowOf(started).getResultCode() + " " + shadowOf(started).getResultIntent());
+			System.out.println("finished " + started.getClass().getName());
 			giveResult(page, started);
+		}
+		for (int i = 0; i < page.window.getChildCount(); i++) {
+			View view = page.window.getChildAt(i);
+			System.out.println("window " + view.getClass().getName() + (view.getVisibility() == View.VISIBLE ? " shown" : " hidden"));
 		}
 		ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
 		if (clipboard.hasPrimaryClip()) {
