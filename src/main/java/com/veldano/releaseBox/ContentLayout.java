@@ -404,9 +404,8 @@ public class ContentLayout extends LinearLayout implements OnClickListener{
 
 		final TimePicker timePicker = (TimePicker) layoutDate.findViewById(UZResourcesIDFinder.getResIdID("time_picker"));
 		timePicker.setIs24HourView(true);
-		// The saved time is restored only when hour and minute are both nonzero; otherwise the
-		// current time is shown.
-		if(mYear != 0 && mDay != 0 && mMin != 0 && mHour != 0){
+		// The confirmed time is restored with the confirmed date; otherwise the current time is shown.
+		if(mYear != 0 && mDay != 0){
 			timePicker.setCurrentHour(mHour);
 			timePicker.setCurrentMinute(mMin);
 		}else{
@@ -511,8 +510,7 @@ public class ContentLayout extends LinearLayout implements OnClickListener{
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			pb1.setIshide(true);
-			// Stores half the progress, rounded down: a progress of 7 is stored as "3".
-			resultContents.put(jsParamName, String.valueOf(progress / 2));
+			resultContents.put(jsParamName, String.valueOf(progress));
 		}
 
 		@Override

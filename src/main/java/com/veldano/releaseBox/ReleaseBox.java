@@ -56,6 +56,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -1170,6 +1171,9 @@ public class ReleaseBox extends UZModule {
 				conn.connect();
 				InputStream is = conn.getInputStream();
 				byte[] data = readStream(is);
+				FileOutputStream out = new FileOutputStream(f);
+				out.write(data);
+				out.close();
 				BitmapFactory.decodeByteArray(data, 0, data.length, newOpts);
 				newOpts.inJustDecodeBounds = false;
 				int w = newOpts.outWidth;

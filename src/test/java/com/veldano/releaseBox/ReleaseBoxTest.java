@@ -1,11 +1,13 @@
 package com.veldano.releaseBox;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Environment;
@@ -29,6 +31,7 @@ import host.ModuleHost.Call;
 import host.ModuleHost.Page;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -128,10 +131,29 @@ public class ReleaseBoxTest {
 		ModuleHost.idle();
 	}
 
+	/** ARGS with a repost block whose head image is base/repost.png. */
+	private static String repost(String base) {
+		return ARGS.substring(0, ARGS.length() - 1) + ",\"rePostBox\":{\"headImage\":\"" + base + "/repost.png\",\"title\":\"Tom\",\"extraTitle\":\"10:30\",\"content\":\"看这个\"}}";
+	}
+
+	private static ImageView repostImage(Activity in) throws Exception {
+		final ImageView img = (ImageView) in.findViewById(UZResourcesIDFinder.getResIdID("repost_img"));
+		ModuleHost.waitFor(() -> img.getDrawable() != null);
+		assertNotNull(img.getDrawable());
+		return img;
+	}
+
 	@Test
 	public void openShowsEditorFormAndNavAndBackAnswers() throws Exception {
-		ModuleHost.call(ModuleHost.load(ModuleHost.show(), ReleaseBox.class), "open", ARGS);
-		open(ARGS);
+		File head = ModuleHost.image(new File(System.getProperty("java.io.tmpdir"), "vrb/repost.png"), 40, 40, Color.RED);
+		Page first = ModuleHost.show();
+		ModuleHost.call(ModuleHost.load(first, ReleaseBox.class), "open", repost(ModuleHost.serve(head)));
+		repostImage(first);
+		File cached = new File(page.getExternalCacheDir(), "booktasteCache/repost.png");
+		assertArrayEquals(Files.readAllBytes(head.toPath()), Files.readAllBytes(cached.toPath()));
+		// This open's server serves nothing: its head image comes from the cache.
+		open(repost(ModuleHost.serve()));
+		repostImage(page);
 		assertEquals("发布", ((TextView) view("text")).getText().toString());
 		assertEquals("说点什么...", input().getHint().toString());
 		for (int i = 0; i < 3; i++) {
@@ -190,11 +212,23 @@ public class ReleaseBoxTest {
 		((DatePicker) d.findViewById(UZResourcesIDFinder.getResIdID("date_picker"))).updateDate(2024, 11, 31);
 		TimePicker time = (TimePicker) d.findViewById(UZResourcesIDFinder.getResIdID("time_picker"));
 		time.setHour(9);
-		time.setMinute(5);
+		time.setMinute(0);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ModuleHost.idle();
-		assertEquals("2024-12-31 09:05", shown(row("交易时间")));
-		((SeekBar) view("bar1")).setProgress(7);
+		assertEquals("2024-12-31 09:00", shown(row("交易时间")));
+		// Reopened, the picker shows the confirmed time: 09:00, then 14:00 kept when confirmed unchanged.
+		for (int hour : new int[] { 9, 14 }) {
+			row("交易时间").performClick();
+			d = dialog();
+			time = (TimePicker) d.findViewById(UZResourcesIDFinder.getResIdID("time_picker"));
+			assertEquals(hour, (int) time.getHour());
+			assertEquals(0, (int) time.getMinute());
+			time.setHour(14);
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ModuleHost.idle();
+		}
+		assertEquals("2024-12-31 14:00", shown(row("交易时间")));
+		((SeekBar) view("bar1")).setProgress(9);
 		text("同步到书评").performClick();
 		pickImage("book.jpg");
 		input().setText("好书");
@@ -207,11 +241,14 @@ public class ReleaseBoxTest {
 		assertTrue(new File(file.getString("path")).isFile());
 		assertTrue(new File(file.getString("thumbPath")).isFile());
 		JSONObject list = ret.getJSONObject("list");
-		String[] expected = { "bookName", "红楼梦", "price", "12.5", "bookType", "3", "buyDate", "2024-01-05", "meetTime", "2024-12-31 09:05", "quality", "3" };
+		String[] expected = { "bookName", "红楼梦", "price", "12.5", "bookType", "3", "buyDate", "2024-01-05", "meetTime", "2024-12-31 14:00", "quality", "9" };
 		for (int i = 0; i < expected.length; i += 2) {
 			assertEquals(expected[i + 1], list.getString(expected[i]));
 		}
 		assertEquals(expected.length / 2, list.length());
+		((SeekBar) view("bar1")).setProgress(1);
+		publish();
+		assertEquals("1", opened.lastSuccess().getJSONObject("list").getString("quality"));
 	}
 
 	@Test
