@@ -37,18 +37,21 @@ public class OssModule extends UZModule implements Constant {
 		String accessKeyValue = moduleContext.optString("accessKey");
 		if(moduleContext.isNull("accessKey") || accessKeyValue == null || accessKeyValue == "" || accessKeyValue.length() <= 0){
 			OssTools.callbackJsError(moduleContext, 2);
+			return;
 		}else{
 			OssData.accessKey = accessKeyValue;
 		}
 		String secretKeyValue = moduleContext.optString("secretKey");
 		if(moduleContext.isNull("secretKey") || secretKeyValue == null || secretKeyValue == "" || secretKeyValue.length() <= 0){
 			OssTools.callbackJsError(moduleContext, 3);
+			return;
 		}else{
 			OssData.secretKey = secretKeyValue;
 		}
 		String bucketNameValue = moduleContext.optString("bucketName");
 		if(moduleContext.isNull("bucketName") || bucketNameValue == null || bucketNameValue == "" || bucketNameValue.length() <= 0){
 			OssTools.callbackJsError(moduleContext, 4);
+			return;
 		}else{
 			OssData.bucketName = bucketNameValue;
 		}
@@ -57,6 +60,7 @@ public class OssModule extends UZModule implements Constant {
 		// Only codes 1 to 6 are accepted.
 		if(moduleContext.isNull("localCode") || localCodeValue <= 0 || localCodeValue >= 7){
 			OssTools.callbackJsError(moduleContext, 5);
+			return;
 		}else{
 			OssData.localHost = OssTools.getLocalHost(localCodeValue);
 		}

@@ -98,17 +98,17 @@ public class OssModuleTest {
 	}
 
 	@Test
-	public void initReportsEachMissingOrInvalidArgumentAndStillSucceeds() throws Exception {
-		Call none = ModuleHost.call(module, "init", "{}");
-		assertEquals(4, none.errors.size());
-		String[] names = { "accessKey", "secretKey", "bucketName", "localCode" };
-		for (int i = 0; i < names.length; i++)
-			assertEquals(names[i] + "初始化失败", none.errors.get(i).getString("msg"));
-		assertEquals("{\"status\":true}", none.lastSuccess().toString());
-		Call bad = ModuleHost.call(module, "init", "{\"accessKey\":\"\",\"secretKey\":\"s\",\"bucketName\":\"b\",\"localCode\":7}");
-		assertEquals(2, bad.errors.size());
-		assertEquals("accessKey初始化失败", bad.errors.get(0).getString("msg"));
-		assertEquals("localCode初始化失败", bad.errors.get(1).getString("msg"));
+	public void initStopsAtTheFirstMissingOrInvalidArgument() throws Exception {
+		String[][] cases = { { "{}", "accessKey" }, { "{\"accessKey\":\"ak\"}", "secretKey" },
+				{ "{\"accessKey\":\"ak\",\"secretKey\":\"sk\"}", "bucketName" }, { "{" + KEYS + ",\"localCode\":7}", "localCode" },
+				{ "{\"accessKey\":\"\",\"secretKey\":\"s\",\"bucketName\":\"b\",\"localCode\":7}", "accessKey" } };
+		for (String[] c : cases) {
+			Call call = ModuleHost.call(module, "init", c[0]);
+			assertEquals(1, call.errors.size());
+			assertEquals(c[1] + "初始化失败", call.errors.get(0).getString("msg"));
+			assertTrue(call.successes.isEmpty());
+			assertTrue(ModuleHost.launch(page) == null);
+		}
 	}
 
 	@Test
