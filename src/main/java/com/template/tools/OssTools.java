@@ -354,20 +354,22 @@ public class OssTools implements Constant {
 	}
 
 	/**
-	 * Returns a centered square crop. Returns null if the file is missing or cannot be opened, or
-	 * if the image is already square. For example, 400x300 gives x = 50 and a 300x300 result.
+	 * Returns a centered square crop. Returns null if the file is missing, cannot be opened or is
+	 * not an image, or if the image is already square. For example, 400x300 gives x = 50 and a
+	 * 300x300 result.
 	 */
 	public static Bitmap getCutBitMap(String src) {
 		Bitmap result = null;
 		File file = new File(src);
 		if (file.exists()) {
-				FileInputStream imagFile;
-				try {
-					imagFile = new FileInputStream(src);
-				} catch (FileNotFoundException e) {
+				Bitmap oriBitmap;
+				try (FileInputStream imagFile = new FileInputStream(src)) {
+					oriBitmap = BitmapFactory.decodeStream(imagFile);
+				} catch (IOException e) {
 					return result;
 				}
-				Bitmap oriBitmap = BitmapFactory.decodeStream(imagFile);
+				if (oriBitmap == null)
+					return result;
 
 
 				int orWidth = oriBitmap.getWidth();

@@ -140,7 +140,7 @@ public class OssModuleTest {
 	@Test
 	public void uploadNamesWithFolderPrefixOrKeepsNamesWithoutMd5() throws Exception {
 		File photo = file("in/a.txt", "main"), thumb = file("in/a_t.txt", "thumb");
-		init("\"localCode\":2,\"folder\":\"pics/\",\"isCutImage\":false");
+		init("\"localCode\":2,\"folder\":\"pics/\""); // cutting on: a thumbnail that is no image goes up uncut
 		Call call = run("upload", "{\"files\":[" + entry(photo, thumb) + "]}");
 		File bucket = new File(root, "oss-cn-shenzhen.aliyuncs.com/bkt");
 		assertEquals("main", new String(Files.readAllBytes(new File(bucket, "pics/" + md5(photo) + ".txt").toPath())));
