@@ -1,6 +1,7 @@
 package com.template.oss;
 
 import com.alibaba.sdk.android.oss.OSSService;
+import com.alibaba.sdk.android.oss.model.OSSException;
 import com.alibaba.sdk.android.oss.model.ResumableTaskOption;
 import com.alibaba.sdk.android.oss.storage.OSSBucket;
 import com.alibaba.sdk.android.oss.storage.OSSFile;
@@ -84,7 +85,7 @@ public class OssFile implements Constant {
 			uploadFile.setUploadFilePath(filePath,"raw/binary");
 			uploadFile.uploadInBackground(new ossSaveCallback());
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			new ossSaveCallback().onFailure(keyName, new OSSException(e));
 		}
 	}
 	//断点上传
@@ -97,7 +98,7 @@ public class OssFile implements Constant {
 			uploadFile.setUploadFilePath(filePath,"raw/binary");
 			uploadFile.ResumableUploadInBackground(option, new ossSaveCallback());
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			new ossSaveCallback().onFailure(keyName, new OSSException(e));
 		}
 	}
 	

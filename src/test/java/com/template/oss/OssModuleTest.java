@@ -156,8 +156,11 @@ public class OssModuleTest {
 	}
 
 	@Test
-	public void uploadThatCannotWriteTheStoreFails() throws Exception {
+	public void uploadThatCannotOpenAFileOrWriteTheStoreFails() throws Exception {
 		init("\"localCode\":1,\"isCutImage\":false");
+		File dir = tmp.newFolder("dir"); // exists, but cannot be opened as a file
+		Call open = run("upload", "{\"files\":[" + entry(dir, dir) + "]}");
+		assertEquals("上传文件失败", open.errors.get(0).getString("msg"));
 		System.setProperty("oss.root", tmp.newFile("not-a-folder").getPath());
 		Call call = run("upload", "{\"files\":[" + entry(file("in/b.txt", "b"), file("in/b_t.txt", "t")) + "]}");
 		assertEquals("上传文件失败", call.errors.get(0).getString("msg"));
