@@ -125,19 +125,16 @@ public class OssModule extends UZModule implements Constant {
 	}
 	@UzJavascriptMethod
 	public void jsmethod_getCacheSize(UZModuleContext moduleContext) {
-		// Stored so the background task can report its result to this call.
-		OssData.moduleContext = moduleContext;
 		int sizeType = moduleContext.optInt("sizeType");
 		// The valid range is 0 to 3; anything else, or a missing value, falls back to 1.
 		if(moduleContext.isNull("sizeType") || sizeType <= -1 || sizeType >= 4){
 			sizeType = 1;
 		}
-		new Thread(new ossCacheSize(sizeType)).start();
+		new Thread(new ossCacheSize(sizeType, moduleContext)).start();
 	}
 	@UzJavascriptMethod
 	public void jsmethod_clearCache(UZModuleContext moduleContext){
-		OssData.moduleContext = moduleContext;
-		new Thread(new ossCacheClear()).start();
+		new Thread(new ossCacheClear(moduleContext)).start();
 	}
 
 }

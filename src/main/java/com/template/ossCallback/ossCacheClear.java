@@ -2,9 +2,9 @@ package com.template.ossCallback;
 
 import android.os.Environment;
 
-import com.template.oss.OssData;
 import com.template.tools.Constant;
 import com.template.tools.OssTools;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
 
@@ -16,12 +16,17 @@ import org.json.JSONObject;
  */
 public class ossCacheClear implements Runnable,Constant{
 
+	UZModuleContext moduleContext;
+	public ossCacheClear(UZModuleContext moduleContext){
+		this.moduleContext = moduleContext;
+	}
+
 	public void run() {
 		File cacheDir = new File(Environment.getExternalStorageDirectory().getPath() + CacheImagePath);
 		deleteContents(cacheDir);
 		JSONObject ret = new JSONObject();
 		OssTools.putJson(ret, STATUS, true);
-		OssData.moduleContext.success(ret, true);
+		moduleContext.success(ret, true);
 	}
 
 	private static void deleteContents(File dir) {

@@ -2,9 +2,9 @@ package com.template.ossCallback;
 
 import android.os.Environment;
 
-import com.template.oss.OssData;
 import com.template.tools.Constant;
 import com.template.tools.OssTools;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -18,8 +18,10 @@ import org.json.JSONObject;
 public class ossCacheSize implements Runnable,Constant{
 
 	int sizeType;
-	public ossCacheSize(int sizeType){
+	UZModuleContext moduleContext;
+	public ossCacheSize(int sizeType, UZModuleContext moduleContext){
 		this.sizeType = sizeType;
+		this.moduleContext = moduleContext;
 	}
 	public void run() {
 		String cacheImagePath = Environment.getExternalStorageDirectory().getPath() + 
@@ -65,7 +67,7 @@ public class ossCacheSize implements Runnable,Constant{
 			break;
 		}
 		OssTools.putJson(retSize, STATUS, true);
-		OssData.moduleContext.success(retSize, true);
+		moduleContext.success(retSize, true);
 
 		
 	}
@@ -76,14 +78,15 @@ public class ossCacheSize implements Runnable,Constant{
 		// 判断文件是否存在
 		double size = 0;
 		// Sums all files below the path in bytes, recursing into subfolders. A path that does not
-		// exist adds 0.
+		// exist, or a folder that cannot be listed, adds 0.
 		if (file.exists()) {
 			// 如果是目录则递归计算其内容的总大小
 			if (file.isDirectory()) {
 				File[] children = file.listFiles();
 
-				for (File f : children)
-					size += getDirSize(f);
+				if (children != null)
+					for (File f : children)
+						size += getDirSize(f);
 			} else {// 如果是文件则直接返回其大小,以“字节”为单位
 				size = file.length();
 			}

@@ -216,6 +216,16 @@ public class OssModuleTest {
 	}
 
 	@Test
+	public void overlappingCacheCallsEachGetTheirOwnAnswer() throws Exception {
+		Call size = ModuleHost.call(module, "getCacheSize", "{\"sizeType\":0}");
+		Call clear = ModuleHost.call(module, "clearCache", "{}");
+		ModuleHost.waitFor(() -> size.lastSuccess() != null && clear.lastSuccess() != null);
+		assertEquals(1, size.successes.size());
+		assertTrue(size.lastSuccess().has("cacheSize"));
+		assertEquals("{\"status\":true}", clear.lastSuccess().toString());
+	}
+
+	@Test
 	public void clearCacheEmptiesTheCacheFolder() throws Exception {
 		File cached = cache("a/b/c.jpg");
 		cached.getParentFile().mkdirs();
