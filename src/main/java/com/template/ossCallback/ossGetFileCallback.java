@@ -72,18 +72,23 @@ public class ossGetFileCallback extends GetFileCallback implements Constant{
 		if(!rTotalSize){
 			// The first progress call only adds this file's size to the shared total. Later calls
 			// add bytes.
-			OssData.downloadfileTotalSize += totalSize;
+			synchronized (OssData.class) {
+				OssData.downloadfileTotalSize += totalSize;
+			}
 			rTotalSize = true;
 		}else {
 			
 			// progress is the last byteCount seen for this file, so only new bytes are added. For
 			// example, 300 then 800 adds 500. The percent is shared bytes * 100 / shared total,
 			// e.g. 512 of 2048 gives "25.0".
-			OssData.downloadfileProgress += (byteCount - progress);
-			progress = byteCount;
-			BigDecimal ret = new BigDecimal(
-					OssData.downloadfileProgress * 100
-							* 1.0 / OssData.downloadfileTotalSize);
+			BigDecimal ret;
+			synchronized (OssData.class) {
+				OssData.downloadfileProgress += (byteCount - progress);
+				progress = byteCount;
+				ret = new BigDecimal(
+						OssData.downloadfileProgress * 100
+								* 1.0 / OssData.downloadfileTotalSize);
+			}
 			String perPro = ret.setScale(1, BigDecimal.ROUND_HALF_UP).toString();
 			if(OssData.moduleContext != null){
 				OssTools.putJson(pJson,PROGRESS,perPro);

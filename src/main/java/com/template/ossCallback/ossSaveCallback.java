@@ -52,12 +52,13 @@ public class ossSaveCallback extends SaveCallback implements Constant{
 			// Adds only bytes new since this file's last call. The percent is taken against
 			// uploadfileTotalSize, which jsUploadFilesToList set to the file and thumbnail
 			// lengths.
-			OssData.uploadfileProgress += (byteCount - progress);
-			progress = byteCount;
-			
-			
-			BigDecimal ret = new BigDecimal(OssData.uploadfileProgress * 100
-					* 1.0 / OssData.uploadfileTotalSize);
+			BigDecimal ret;
+			synchronized (OssData.class) {
+				OssData.uploadfileProgress += (byteCount - progress);
+				progress = byteCount;
+				ret = new BigDecimal(OssData.uploadfileProgress * 100
+						* 1.0 / OssData.uploadfileTotalSize);
+			}
 			String perPro = ret.setScale(1, BigDecimal.ROUND_HALF_UP).toString();
 			if(OssData.moduleContext != null){
 				OssTools.putJson(pJson,PROGRESS,perPro);
