@@ -173,10 +173,10 @@ public class OssModuleTest {
 		File object = new File(root, "oss-cn-beijing.aliyuncs.com/bkt/2020/01/02/one.jpg");
 		object.getParentFile().mkdirs();
 		Files.write(object.toPath(), new String(new char[2000]).replace("\0", "0123456789").getBytes());
-		File hit = cache("hit.jpg");
+		File hit = cache("image");
 		hit.getParentFile().mkdirs();
 		Files.write(hit.toPath(), "cached".getBytes());
-		Call call = ModuleHost.call(module, "download", "{\"files\":[\"2020/01/02/one.jpg\",\"hit.jpg\",\"../out.jpg\"]}");
+		Call call = ModuleHost.call(module, "download", "{\"files\":[\"2020/01/02/one.jpg\",\"image\",\"../out.jpg\"]}");
 		JSONObject at = call.successes.get(0);
 		assertTrue(at.getBoolean("partStatus"));
 		assertEquals("1", at.getString("partIndex"));
