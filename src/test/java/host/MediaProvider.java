@@ -27,6 +27,18 @@ public class MediaProvider extends ContentProvider {
 		return Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
+	/** A media store that takes no new image, as when storage is full or missing. */
+	public static class Full extends MediaProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+	}
+
+	public static MediaProvider registerFull() {
+		return Robolectric.setupContentProvider(Full.class, MediaStore.AUTHORITY);
+	}
+
 	/** An image that is already on disk, as the media scanner would list it. */
 	public Uri add(File image, String mimeType, long dateModified) {
 		ContentValues values = new ContentValues();

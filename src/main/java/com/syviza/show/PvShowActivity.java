@@ -101,8 +101,10 @@ public class PvShowActivity extends Activity {
 						try {
 							Uri uri;
 							// insertImage copies the file into MediaStore. The returned content
-							// URI is resolved back to a path so the scanner can index it.
+							// URI is resolved back to a path so the scanner can index it; a failed
+							// insert returns null and is reported as a failed save.
 							String url = MediaStore.Images.Media.insertImage(getContentResolver(), path, "", "");
+							if (url == null) throw new FileNotFoundException("MediaStore insert failed: " + path);
 							uri=Uri.parse(url);
 							Toast.makeText(getApplicationContext(),"保存成功",Toast.LENGTH_SHORT).show();
 							String pathname = getFilePathByContentResolver(

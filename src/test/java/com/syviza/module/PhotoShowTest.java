@@ -81,6 +81,17 @@ public class PhotoShowTest {
 	}
 
 	@Test
+	public void failedGalleryInsertIsReportedAsFailedSave() throws Exception {
+		MediaProvider.registerFull();
+		String base = ModuleHost.serve(new File(local("net2.jpg", Color.YELLOW)));
+		PvShowActivity viewer = open("{\"files\":[\"" + base + "/net2.jpg\"]}");
+		final File cached = new File(viewer.getExternalCacheDir(), "booktasteCache/net2.jpg");
+		ModuleHost.waitFor(() -> cached.isFile());
+		view(viewer, "save").performClick();
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void saveDoesNothingWhileImageIsNotCached() throws Exception {
 		MediaProvider media = MediaProvider.register();
 		String base = ModuleHost.serve();
