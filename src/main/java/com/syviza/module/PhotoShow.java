@@ -25,6 +25,8 @@ public class PhotoShow extends UZModule{
 	@UzJavascriptMethod
 	public void jsmethod_open(final UZModuleContext moduleContext) throws JSONException {
 		JSONArray files=moduleContext.optJSONArray("files");
+		// Without a files array there is nothing to show.
+		if(files==null) return;
 		ArrayList<String> paths=new ArrayList<String>();
 		// Paths keep the order of the JS "files" array, so "index" points at the same entry in the
 		// viewer.
