@@ -68,23 +68,26 @@ public class HeadImage  extends UZModule{
 			Uri imageUri = Uri.fromFile(cropfile);
 	         //获取剪裁图片的Bitmap
 			Bitmap bitmap = decodeUriAsBitmap(imageUri);
-			try {
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				SharedPreferences share = mContext.getSharedPreferences("shuwei_headimg", Context.MODE_PRIVATE);  
-				SharedPreferences.Editor editor = share.edit();
-				// The image is stored as JPEG at quality 75 and Base64 text under "headimage" in
-				// "shuwei_headimg". readImage decodes this same entry when no URL is given.
-				bitmap.compress(CompressFormat.JPEG, 75, baos); 
-				byte[] imgbyte = baos.toByteArray();
-				String imgbase64 = new String(Base64.encode(imgbyte,Base64.DEFAULT));
-				editor.putString("headimage", imgbase64);
-				editor.commit();
-				if (baos != null) {
-					baos.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			} 
+			// No crop file (nothing was picked): the stored head image stays as it is.
+			if (bitmap != null) {
+				try {
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					SharedPreferences share = mContext.getSharedPreferences("shuwei_headimg", Context.MODE_PRIVATE);  
+					SharedPreferences.Editor editor = share.edit();
+					// The image is stored as JPEG at quality 75 and Base64 text under "headimage" in
+					// "shuwei_headimg". readImage decodes this same entry when no URL is given.
+					bitmap.compress(CompressFormat.JPEG, 75, baos); 
+					byte[] imgbyte = baos.toByteArray();
+					String imgbase64 = new String(Base64.encode(imgbyte,Base64.DEFAULT));
+					editor.putString("headimage", imgbase64);
+					editor.commit();
+					if (baos != null) {
+						baos.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				} 
+			}
 
 		}
 		moduleContext.interrupt();

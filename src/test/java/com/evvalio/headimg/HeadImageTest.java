@@ -146,6 +146,15 @@ public class HeadImageTest {
 	}
 
 	@Test
+	public void successWithoutPickedImageClosesAndKeepsStoredHead() throws Exception {
+		HeadShowActivity screen = open("{}");
+		view(screen, "saveHead").performClick();
+		ModuleHost.call(module, "success", "{}");
+		assertTrue(screen.isFinishing());
+		assertFalse(page.getSharedPreferences("shuwei_headimg", Context.MODE_PRIVATE).contains("headimage"));
+	}
+
+	@Test
 	public void withoutEditSaveCopiesCachedImageIntoGallery() throws Exception {
 		String base = ModuleHost.serve(ModuleHost.image(new File(System.getProperty("java.io.tmpdir"), "head/view.jpg"), 50, 50, Color.GRAY));
 		final HeadShowActivity screen = open("{\"photoUrl\":\"" + base + "/view.jpg\",\"showEdit\":false}");
