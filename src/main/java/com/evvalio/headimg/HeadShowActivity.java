@@ -137,7 +137,8 @@ public class HeadShowActivity extends Activity{
 					}
 					HeadImage.mJsCallback.success(ret,false);
 					
-				}else{
+				}else if(photoUrl != null && !photoUrl.isEmpty()){
+				// Without a photo URL nothing was downloaded, so there is nothing to copy.
 				// The file name keeps its leading slash, as in getUrlImage; for example,
 				// ".../a/b.jpg" gives "/b.jpg".
 				String sname = photoUrl.substring(photoUrl.lastIndexOf("/"));
@@ -146,8 +147,10 @@ public class HeadShowActivity extends Activity{
 				if(cropfile.exists() && cropfile.isFile()){
 				try {
 					// This copies the cached file into the media store. The returned content URI
-					// is resolved back to a file path so it can be scanned.
+					// is resolved back to a file path so it can be scanned; a failed insert
+					// returns null and is reported as a failed save.
 					String pathuri=MediaStore.Images.Media.insertImage(context.getContentResolver(),path, "", "");  
+					if (pathuri == null) throw new FileNotFoundException("MediaStore insert failed: " + path);
 					Uri uri = Uri.parse(pathuri);  
 					Toast.makeText(context.getApplicationContext(),"保存成功", Toast.LENGTH_SHORT).show();
 					scanphotofile(getFilePathByContentResolver(context,uri));

@@ -155,6 +155,20 @@ public class HeadImageTest {
 	}
 
 	@Test
+	public void withoutEditSaveOfNothingOrIntoFullGalleryKeepsScreen() throws Exception {
+		HeadShowActivity screen = open("{\"showEdit\":false}");
+		view(screen, "saveHead").performClick();
+		assertFalse(screen.isFinishing());
+		MediaProvider.registerFull();
+		String base = ModuleHost.serve(ModuleHost.image(new File(System.getProperty("java.io.tmpdir"), "head/full.jpg"), 50, 50, Color.GRAY));
+		final HeadShowActivity second = open("{\"photoUrl\":\"" + base + "/full.jpg\",\"showEdit\":false}");
+		ModuleHost.waitFor(() -> head(second).getDrawable() != null);
+		view(second, "saveHead").performClick();
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(second.isFinishing());
+	}
+
+	@Test
 	public void withoutEditSaveCopiesCachedImageIntoGallery() throws Exception {
 		String base = ModuleHost.serve(ModuleHost.image(new File(System.getProperty("java.io.tmpdir"), "head/view.jpg"), 50, 50, Color.GRAY));
 		final HeadShowActivity screen = open("{\"photoUrl\":\"" + base + "/view.jpg\",\"showEdit\":false}");
