@@ -271,7 +271,8 @@ public class HeadShowActivity extends Activity{
 	
 	/**
 	 * Runs on the main thread. A bitmap in obj shows the image and closes the loading dialog. arg1
-	 * of 1001 opens the loading dialog before a download starts.
+	 * of 1001 opens the loading dialog before a download starts; 1002 closes it and tells the user
+	 * the download failed.
 	 */
 	class MyHandler extends Handler{
 
@@ -287,6 +288,12 @@ public class HeadShowActivity extends Activity{
 			if(msg.arg1==1001){
 				progressDialogLoad = ProgressDialog.show(context, null,
 						"正在加载...", false, true);
+			}
+			if(msg.arg1==1002){
+				if(progressDialogLoad!=null){
+					progressDialogLoad.dismiss();
+				}
+				Toast.makeText(context.getApplicationContext(),"加载失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -352,6 +359,7 @@ public class HeadShowActivity extends Activity{
 				if (data != null) {
 					img = BitmapFactory.decodeByteArray(data, 0, data.length,
 							newOpts);
+					if (img == null) throw new IOException("undecodable image: " + newurl);
 					FileOutputStream out = new FileOutputStream(cropfile);  
 					// The scaled image is stored at quality 100 under the URL's file name, which
 					// the save button later copies into the gallery.
@@ -368,6 +376,9 @@ public class HeadShowActivity extends Activity{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message message = new Message();
+			message.arg1 = 1002;
+			mHandler.sendMessage(message);
 		}
 		return img;
 	}
