@@ -19,8 +19,8 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,8 +97,10 @@ public class HeadImage  extends UZModule{
 	private Bitmap decodeUriAsBitmap(Uri uri){
         Bitmap bitmap = null;
         try {
-        	bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        	InputStream in = mContext.getContentResolver().openInputStream(uri);
+        	bitmap = BitmapFactory.decodeStream(in);
+        	in.close();
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

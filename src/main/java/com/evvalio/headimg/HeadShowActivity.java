@@ -231,8 +231,10 @@ public class HeadShowActivity extends Activity{
     private Bitmap decodeUriAsBitmap(Uri uri){
         Bitmap bitmap = null;
         try {
-        	bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        	InputStream in = getContentResolver().openInputStream(uri);
+        	bitmap = BitmapFactory.decodeStream(in);
+        	in.close();
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -317,6 +319,7 @@ public class HeadShowActivity extends Activity{
 			if(cropfile.exists() && cropfile.isFile()){
 				InputStream in = new FileInputStream(cropfile);
 				img = BitmapFactory.decodeStream(in);
+				in.close();
 				Message message = new Message();
 				message.obj = img;
 				mHandler.sendMessage(message);
