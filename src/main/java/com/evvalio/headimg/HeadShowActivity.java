@@ -137,7 +137,8 @@ public class HeadShowActivity extends Activity{
 					}
 					HeadImage.mJsCallback.success(ret,false);
 					
-				}else{
+				}else if(photoUrl != null && !photoUrl.isEmpty()){
+				// Without a photo URL nothing was downloaded, so there is nothing to copy.
 				// The file name keeps its leading slash, as in getUrlImage; for example,
 				// ".../a/b.jpg" gives "/b.jpg".
 				String sname = photoUrl.substring(photoUrl.lastIndexOf("/"));
@@ -146,8 +147,10 @@ public class HeadShowActivity extends Activity{
 				if(cropfile.exists() && cropfile.isFile()){
 				try {
 					// This copies the cached file into the media store. The returned content URI
-					// is resolved back to a file path so it can be scanned.
+					// is resolved back to a file path so it can be scanned; a failed insert
+					// returns null and is reported as a failed save.
 					String pathuri=MediaStore.Images.Media.insertImage(context.getContentResolver(),path, "", "");  
+					if (pathuri == null) throw new FileNotFoundException("MediaStore insert failed: " + path);
 					Uri uri = Uri.parse(pathuri);  
 					Toast.makeText(context.getApplicationContext(),"保存成功", Toast.LENGTH_SHORT).show();
 					scanphotofile(getFilePathByContentResolver(context,uri));
@@ -228,8 +231,10 @@ public class HeadShowActivity extends Activity{
     private Bitmap decodeUriAsBitmap(Uri uri){
         Bitmap bitmap = null;
         try {
-        	bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        	InputStream in = getContentResolver().openInputStream(uri);
+        	bitmap = BitmapFactory.decodeStream(in);
+        	in.close();
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -268,7 +273,8 @@ public class HeadShowActivity extends Activity{
 	
 	/**
 	 * Runs on the main thread. A bitmap in obj shows the image and closes the loading dialog. arg1
-	 * of 1001 opens the loading dialog before a download starts.
+	 * of 1001 opens the loading dialog before a download starts; 1002 closes it and tells the user
+	 * the download failed.
 	 */
 	class MyHandler extends Handler{
 
@@ -284,6 +290,12 @@ public class HeadShowActivity extends Activity{
 			if(msg.arg1==1001){
 				progressDialogLoad = ProgressDialog.show(context, null,
 						"正在加载...", false, true);
+			}
+			if(msg.arg1==1002){
+				if(progressDialogLoad!=null){
+					progressDialogLoad.dismiss();
+				}
+				Toast.makeText(context.getApplicationContext(),"加载失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -307,6 +319,7 @@ public class HeadShowActivity extends Activity{
 			if(cropfile.exists() && cropfile.isFile()){
 				InputStream in = new FileInputStream(cropfile);
 				img = BitmapFactory.decodeStream(in);
+				in.close();
 				Message message = new Message();
 				message.obj = img;
 				mHandler.sendMessage(message);
@@ -349,6 +362,7 @@ public class HeadShowActivity extends Activity{
 				if (data != null) {
 					img = BitmapFactory.decodeByteArray(data, 0, data.length,
 							newOpts);
+					if (img == null) throw new IOException("undecodable image: " + newurl);
 					FileOutputStream out = new FileOutputStream(cropfile);  
 					// The scaled image is stored at quality 100 under the URL's file name, which
 					// the save button later copies into the gallery.
@@ -365,6 +379,9 @@ public class HeadShowActivity extends Activity{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message message = new Message();
+			message.arg1 = 1002;
+			mHandler.sendMessage(message);
 		}
 		return img;
 	}
