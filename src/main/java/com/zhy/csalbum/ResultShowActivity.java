@@ -27,6 +27,7 @@ import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,9 +47,8 @@ public class ResultShowActivity extends Activity {
 	private RelativeLayout imageAddBtn;
 	private ImageButton addIb;
 	private DisplayMetrics dm;
-	private Map<String, String> zipImages = new HashMap<String, String>();
+	private Map<String, String> zipImages = Collections.synchronizedMap(new HashMap<String, String>());
 	private Map<String, String> cutImages = new HashMap<String, String>();
-	private Message message;
 	private ArrayList<String> lts = new ArrayList<String>();
 	private ArrayList<String> diff = new ArrayList<String>();
 	private Handler mHandler;
@@ -242,15 +242,21 @@ public class ResultShowActivity extends Activity {
 			mHandler = new Handler () {
 				@Override
 				public void handleMessage(Message msg) {
-					// indexOf returns -1 for a path that is not in diff, and no tile is shown for
-					// it.
-					if(msg.what > -1) {
-						((RelativeLayout)(fixGridLayout.findViewWithTag(diff.get(msg.what)+"pic_relative"))).setVisibility(View.VISIBLE);
+					// msg.obj is the source path; what is 1 when its save failed. A tile deleted
+					// meanwhile is gone, and nothing is shown for it.
+					View tile = fixGridLayout.findViewWithTag(msg.obj+"pic_relative");
+					if(tile != null && msg.what == 1) {
+						tile.findViewWithTag(msg.obj+"pic_delete").performClick();
+						Toast.makeText(ResultShowActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
+					} else if(tile != null) {
+						tile.setVisibility(View.VISIBLE);
 					}
 					super.handleMessage(msg);
 				}
 			};
 			if(context != null) {
+				final ArrayList<String> added = diff;
+				final Handler handler = mHandler;
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -260,17 +266,14 @@ public class ResultShowActivity extends Activity {
 						if (!file.exists() && !file.isDirectory()) {
 							file.mkdir();
 						}
-						for (String srcPath : diff) {
+						for (String srcPath : added) {
 							try {
 							// Stores the saved copy's path under the source path, and the finish
-							// button reads it by that key. A failed save sends no message, so that
-							// tile stays hidden.
+							// button reads it by that key. A failed save removes its tile.
 							zipImages.put(srcPath, MyBitmapUtils.saveImage(dm, file, srcPath, srcPath));
-							message = new Message();
-							message.what = diff.indexOf(srcPath);
-							mHandler.sendMessage(message);
+							handler.obtainMessage(0, srcPath).sendToTarget();
 							} catch (IOException e) {
-								Thread.currentThread().interrupt();
+								handler.obtainMessage(1, srcPath).sendToTarget();
 							}
 						}
 					}
