@@ -57,6 +57,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class ReleaseBox extends UZModule{
 	private LineWrapLayout fixGridLayout;
 	private ArrayList<String> lts = new ArrayList<String>();
 	private ArrayList<String> diff = new ArrayList<String>();
-	private Map<String, String> zipImages = new HashMap<String, String>();
+	private Map<String, String> zipImages = Collections.synchronizedMap(new HashMap<String, String>());
 	private Map<String, String> cutImages = new HashMap<String, String>();
 	private static final int SHOW_SELECT_PIC = 115;
 	private CheckBox cbView;
@@ -880,14 +881,21 @@ public class ReleaseBox extends UZModule{
 			mHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					if (msg.what > -1) {
-						RelativeLayout iv = (RelativeLayout) fixGridLayout.findViewWithTag(diff.get(msg.what)+ "pic_relative");
+					// msg.obj is the source path; what is 1 when its copy could not be saved. A tile
+					// removed meanwhile is not found.
+					View iv = fixGridLayout.findViewWithTag(msg.obj + "pic_relative");
+					if (iv != null && msg.what == 1) {
+						iv.findViewWithTag(msg.obj + "pic_delete").performClick();
+						Toast.makeText(mContext.getApplicationContext(), "图片保存失败", Toast.LENGTH_SHORT).show();
+					} else if (iv != null) {
 						iv.setVisibility(View.VISIBLE);
 					}
 					super.handleMessage(msg);
 				}
 			};
 			if(mContext != null) {// 在后台线程中压缩新选择的图片
+				final ArrayList<String> added = diff;
+				final Handler handler = mHandler;
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -896,17 +904,14 @@ public class ReleaseBox extends UZModule{
 						if (!file.exists() && !file.isDirectory()) {
 							file.mkdir();
 						}
-						for (String srcPath : diff) {
+						for (String srcPath : added) {
 							try {
 								zipImages.put(srcPath,MyBitmapUtils.saveImage(dm, file, srcPath, srcPath));
-								message = new Message();
-								// what is the path's index in diff; the handler below finds the
-								// tile through that index and shows it once the compressed copy is
-								// saved.
-								message.what = diff.indexOf(srcPath);
-								mHandler.sendMessage(message);
+								// The handler finds the tile by this path and shows it once the
+								// compressed copy is saved, or removes it when saving failed.
+								handler.obtainMessage(0, srcPath).sendToTarget();
 							} catch (IOException e) {
-								Thread.currentThread().interrupt();
+								handler.obtainMessage(1, srcPath).sendToTarget();
 							}
 						}
 					}
