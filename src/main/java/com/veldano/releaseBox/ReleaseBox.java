@@ -62,6 +62,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -99,8 +100,8 @@ public class ReleaseBox extends UZModule {
 	 */
 	private ArrayList<String> lts = new ArrayList<String>();
 	/**
-	 * Paths added by the most recent picker result. The compression thread and mHandler refer to
-	 * them by position.
+	 * Paths added by the most recent picker result; getGridListView makes their tiles and the
+	 * compression thread started with them saves their copies.
 	 */
 	private ArrayList<String> diff = new ArrayList<String>();
 	private Handler mHandler;
@@ -110,7 +111,7 @@ public class ReleaseBox extends UZModule {
 	 * value to be non-empty.
 	 */
 	private Map<String, String> resultContents = new HashMap<String, String>();
-	private Map<String, String> zipImages = new HashMap<String, String>();
+	private Map<String, String> zipImages = Collections.synchronizedMap(new HashMap<String, String>());
 	private Map<String, String> cutImages = new HashMap<String, String>();
 	private LinearLayout repostLayout;
 
@@ -943,16 +944,24 @@ public class ReleaseBox extends UZModule {
 			mHandler = new Handler() {
 				@Override
 				public void handleMessage(android.os.Message msg) {
-					if (msg.what > -1) {
-						((RelativeLayout) fixGridLayout.findViewWithTag(diff.get(msg.what) + "pic_relative")).setVisibility(View.VISIBLE);
+					// msg.obj is the source path; what is 1 when its copy could not be saved. A
+					// tile removed meanwhile is not found.
+					View tile = fixGridLayout.findViewWithTag(msg.obj + "pic_relative");
+					if (tile != null && msg.what == 1) {
+						tile.findViewWithTag(msg.obj + "pic_delete").performClick();
+						Toast.makeText(mContext.getApplicationContext(), "图片保存失败", Toast.LENGTH_SHORT).show();
+					} else if (tile != null) {
+						tile.setVisibility(View.VISIBLE);
 					}
 					super.handleMessage(msg);
 				}
 			};
 			if (mContext != null) {
 				// New images are compressed into the cache directory off the main thread. Each
-				// finished one posts its index in diff, and the handler then reveals the matching
-				// tile. Tiles whose compression throws stay hidden.
+				// finished one posts its path, and the handler then reveals the matching tile. A
+				// tile whose compression throws is removed as its delete button does.
+				final ArrayList<String> added = diff;
+				final Handler handler = mHandler;
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -962,16 +971,14 @@ public class ReleaseBox extends UZModule {
 							file.mkdir();
 						}
 
-						for (String srcPath : diff) {
+						for (String srcPath : added) {
 							String filePath;
 							try {
 								filePath = MyBitmapUtils.saveImage(dm, file, srcPath, srcPath);
 								zipImages.put(srcPath, filePath);
-								message = new android.os.Message();
-								message.what = diff.indexOf(srcPath);
-								mHandler.sendMessage(message);
+								handler.obtainMessage(0, srcPath).sendToTarget();
 							} catch (IOException e) {
-								Thread.currentThread().interrupt();
+								handler.obtainMessage(1, srcPath).sendToTarget();
 							}
 						}
 					}
@@ -995,7 +1002,7 @@ public class ReleaseBox extends UZModule {
 			imageBtn = new RelativeLayout(mContext);
 			imageBtn.setLayoutParams(new AbsListView.LayoutParams(wh, wh));
 			// Each tile stays invisible until its compressed copy has been saved and the handler
-			// receives its index.
+			// receives its path.
 			imageBtn.setVisibility(View.INVISIBLE);
 			final ImageView imageView = new ImageView(mContext);
 			imageView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
