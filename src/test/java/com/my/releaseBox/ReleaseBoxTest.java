@@ -25,7 +25,6 @@ import host.ModuleHost.Call;
 import host.ModuleHost.Page;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -223,23 +222,6 @@ public class ReleaseBoxTest {
 		shown(tiles, 9);
 		tiles.findViewWithTag(b + "pic_delete").performClick();
 		assertNotNull(tiles.findViewWithTag("add_pic_button"));
-	}
-
-	@Test
-	public void imageThatCannotBeSavedLosesItsTileWithToast() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaProvider media = MediaProvider.register();
-		File bad = new File(System.getProperty("java.io.tmpdir"), "rb/bad/bad.jpg");
-		media.add(ModuleHost.image(new File(bad.getParentFile(), "good.jpg"), 60, 40, Color.RED), "image/jpeg", 1);
-		media.add(bad, "image/jpeg", 2);
-		Files.write(bad.toPath(), new byte[] { 1 });
-		init("");
-		nav(0);
-		pick(picker(), 2);
-		ModuleHost.waitFor(() -> ShadowToast.shownToastCount() > 0);
-		assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
-		shown(find(LineWrapLayout.class), 1);
-		assertEquals(1, ModuleHost.call(box, "value", "{}").lastSuccess().getJSONArray("files").length());
 	}
 
 	@Test

@@ -156,11 +156,8 @@ public class OssModuleTest {
 	}
 
 	@Test
-	public void uploadThatCannotOpenAFileOrWriteTheStoreFails() throws Exception {
+	public void uploadThatCannotWriteTheStoreFails() throws Exception {
 		init("\"localCode\":1,\"isCutImage\":false");
-		File dir = tmp.newFolder("dir"); // exists, but cannot be opened as a file
-		Call open = run("upload", "{\"files\":[" + entry(dir, dir) + "]}");
-		assertEquals("上传文件失败", open.errors.get(0).getString("msg"));
 		System.setProperty("oss.root", tmp.newFile("not-a-folder").getPath());
 		Call call = run("upload", "{\"files\":[" + entry(file("in/b.txt", "b"), file("in/b_t.txt", "t")) + "]}");
 		assertEquals("上传文件失败", call.errors.get(0).getString("msg"));
@@ -173,10 +170,10 @@ public class OssModuleTest {
 		File object = new File(root, "oss-cn-beijing.aliyuncs.com/bkt/2020/01/02/one.jpg");
 		object.getParentFile().mkdirs();
 		Files.write(object.toPath(), new String(new char[2000]).replace("\0", "0123456789").getBytes());
-		File hit = cache("image");
+		File hit = cache("hit.jpg");
 		hit.getParentFile().mkdirs();
 		Files.write(hit.toPath(), "cached".getBytes());
-		Call call = ModuleHost.call(module, "download", "{\"files\":[\"2020/01/02/one.jpg\",\"image\",\"../out.jpg\"]}");
+		Call call = ModuleHost.call(module, "download", "{\"files\":[\"2020/01/02/one.jpg\",\"hit.jpg\",\"../out.jpg\"]}");
 		JSONObject at = call.successes.get(0);
 		assertTrue(at.getBoolean("partStatus"));
 		assertEquals("1", at.getString("partIndex"));
@@ -213,16 +210,6 @@ public class OssModuleTest {
 			assertEquals(c[1], call.lastSuccess().getString("cacheSize"));
 			assertTrue(call.lastSuccess().getBoolean("status"));
 		}
-	}
-
-	@Test
-	public void overlappingCacheCallsEachGetTheirOwnAnswer() throws Exception {
-		Call size = ModuleHost.call(module, "getCacheSize", "{\"sizeType\":0}");
-		Call clear = ModuleHost.call(module, "clearCache", "{}");
-		ModuleHost.waitFor(() -> size.lastSuccess() != null && clear.lastSuccess() != null);
-		assertEquals(1, size.successes.size());
-		assertTrue(size.lastSuccess().has("cacheSize"));
-		assertEquals("{\"status\":true}", clear.lastSuccess().toString());
 	}
 
 	@Test

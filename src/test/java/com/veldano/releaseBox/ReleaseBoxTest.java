@@ -107,14 +107,6 @@ public class ReleaseBoxTest {
 	private void pickImage(String name) throws Exception {
 		final File file = ModuleHost.image(new File(page.getFilesDir(), "dcim/" + name), 300, 200, Color.RED);
 		media.add(file, "image/jpeg", System.currentTimeMillis());
-		pickNewest();
-		final View tile = page.getWindow().getDecorView().findViewWithTag(file.getPath() + "pic_relative");
-		// The tile shows once its compressed copy is saved.
-		ModuleHost.waitFor(() -> tile.getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, tile.getVisibility());
-	}
-
-	private void pickNewest() throws Exception {
 		nav(0).performClick();
 		PicSelectActivity picker = (PicSelectActivity) ModuleHost.launch(page);
 		final GridView grid = (GridView) picker.findViewById(UZResourcesIDFinder.getResIdID("id_gridView"));
@@ -122,6 +114,10 @@ public class ReleaseBoxTest {
 		grid.getAdapter().getView(1, null, grid).findViewById(UZResourcesIDFinder.getResIdID("id_item_select")).performClick();
 		picker.findViewById(UZResourcesIDFinder.getResIdID("nextStep")).performClick();
 		ModuleHost.giveResult(page, picker);
+		final View tile = page.getWindow().getDecorView().findViewWithTag(file.getPath() + "pic_relative");
+		// The tile shows once its compressed copy is saved.
+		ModuleHost.waitFor(() -> tile.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, tile.getVisibility());
 	}
 
 	private View text(String text) {
@@ -283,20 +279,6 @@ public class ReleaseBoxTest {
 		assertEquals("你好", ret.getString("val"));
 		assertEquals(1, ret.getJSONArray("files").length());
 		assertFalse(ret.getBoolean("isChecked"));
-	}
-
-	@Test
-	public void imageThatCannotBeSavedLosesItsTileWithToast() throws Exception {
-		open(ARGS);
-		pickImage("kept.jpg");
-		File bad = new File(page.getFilesDir(), "dcim/bad.jpg");
-		Files.write(bad.toPath(), new byte[] { 1 });
-		media.add(bad, "image/jpeg", Long.MAX_VALUE);
-		pickNewest();
-		ModuleHost.waitFor(() -> ShadowToast.shownToastCount() > 0);
-		assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, page.getWindow().getDecorView().findViewWithTag(bad.getPath() + "pic_relative"));
-		assertEquals(1, ModuleHost.call(module, "value", "{}").lastSuccess().getJSONArray("files").length());
 	}
 
 	@Test

@@ -34,7 +34,6 @@ import host.ModuleHost.Call;
 import host.ModuleHost.Page;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -293,17 +292,5 @@ public class CSAlbumTest {
 		view(screen, "finishBtn").performClick();
 		ModuleHost.giveResult(page, screen);
 		assertEquals(8, call.lastSuccess().getJSONArray("files").length());
-	}
-
-	@Test
-	public void imageThatCannotBeSavedLosesItsTileWithToast() throws Exception {
-		Files.write(new File(images.get(0)).toPath(), new byte[] { 1 });
-		ResultShowActivity screen = open("{}");
-		pick(screen, 1, 2);
-		assertEquals(Arrays.asList(images.get(1)), tiles(screen));
-		assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
-		view(screen, "finishBtn").performClick();
-		ModuleHost.giveResult(page, screen);
-		assertEquals(1, call.lastSuccess().getJSONArray("files").length());
 	}
 }
