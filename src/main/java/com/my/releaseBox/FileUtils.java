@@ -27,8 +27,12 @@ public class FileUtils {
             InputStream in = context.getResources().getAssets().open(path);
             BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             String str = null;
-            while ((str = br.readLine()) != null) {
-                result += str;
+            try {
+                while ((str = br.readLine()) != null) {
+                    result += str;
+                }
+            } finally {
+                br.close();
             }
             JSONArray ja=new JSONArray(result);
             

@@ -33,8 +33,12 @@ public class FileUtils {
 			InputStream mAssets = context.getResources().getAssets().open(filepath);
 			BufferedReader br = new BufferedReader(new InputStreamReader(mAssets, "UTF-8"));
 			String str = "";
-			while ((str = br.readLine()) != null) {
-				result += str;
+			try {
+				while ((str = br.readLine()) != null) {
+					result += str;
+				}
+			} finally {
+				br.close();
 			}
 
 			JSONArray ja = new JSONArray(result);
@@ -93,8 +97,12 @@ public class FileUtils {
 			InputStream mAssets = context.getResources().getAssets().open(filepath);
 			BufferedReader br = new BufferedReader(new InputStreamReader(mAssets, "UTF-8"));
 			String str = "";
-			while ((str = br.readLine()) != null) {
-				result += str;
+			try {
+				while ((str = br.readLine()) != null) {
+					result += str;
+				}
+			} finally {
+				br.close();
 			}
 
 			return new JSONArray(result);
