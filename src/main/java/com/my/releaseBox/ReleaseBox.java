@@ -309,7 +309,12 @@ public class ReleaseBox extends UZModule{
 			String path = btn.getString("bg");
 			try {
 				// If the asset can't be opened, the button shows no image.
-				bitmap = BitmapFactory.decodeStream(asm.open(FileUtils.getRealPath(path)));
+				InputStream in = asm.open(FileUtils.getRealPath(path));
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -790,7 +795,12 @@ public class ReleaseBox extends UZModule{
 			if(f.exists() && f.isFile()){
 				// A cached file is decoded at full size, without the bounds check and sample size
 				// used for downloads.
-				img = BitmapFactory.decodeStream(new FileInputStream(f));
+				FileInputStream in = new FileInputStream(f);
+				try {
+					img = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				Message message = new Message();
 				message.obj = img;
 				mmHandler.sendMessage(message);
@@ -799,12 +809,22 @@ public class ReleaseBox extends UZModule{
 				conn.setRequestMethod("GET");
 				conn.setDoInput(true);
 				conn.setUseCaches(false);
-				conn.connect();
-				InputStream is = conn.getInputStream();	
-				byte[] data = readStream(is);
+				InputStream is;
+				byte[] data;
+				try {
+					conn.connect();
+					is = conn.getInputStream();
+					data = readStream(is);
+				} finally {
+					// Also closes the stream when reading fails.
+					conn.disconnect();
+				}
 				FileOutputStream out = new FileOutputStream(f);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 				// This first decode only reads the dimensions into newOpts; no bitmap is built.
 				BitmapFactory.decodeByteArray(data, 0, data.length, newOpts);
 				newOpts.inJustDecodeBounds = false;

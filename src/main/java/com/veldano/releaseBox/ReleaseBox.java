@@ -555,7 +555,12 @@ public class ReleaseBox extends UZModule {
 			String path = btn.getString("bg");
 			try {
 				// If the asset cannot be opened, the button is still added without an image.
-				bitmap = BitmapFactory.decodeStream(asm.open(FileUtils.getRealPath(path)));
+				InputStream in = asm.open(FileUtils.getRealPath(path));
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1168,12 +1173,22 @@ public class ReleaseBox extends UZModule {
 				conn.setRequestMethod("GET");
 				conn.setDoInput(true);
 				conn.setUseCaches(false);
-				conn.connect();
-				InputStream is = conn.getInputStream();
-				byte[] data = readStream(is);
+				InputStream is;
+				byte[] data;
+				try {
+					conn.connect();
+					is = conn.getInputStream();
+					data = readStream(is);
+				} finally {
+					// Also closes the stream when reading fails.
+					conn.disconnect();
+				}
 				FileOutputStream out = new FileOutputStream(f);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 				BitmapFactory.decodeByteArray(data, 0, data.length, newOpts);
 				newOpts.inJustDecodeBounds = false;
 				int w = newOpts.outWidth;
@@ -1201,7 +1216,12 @@ public class ReleaseBox extends UZModule {
 				}
 				is.close();
 			} else {
-				img = BitmapFactory.decodeStream(new FileInputStream(f));
+				FileInputStream in = new FileInputStream(f);
+				try {
+					img = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				android.os.Message message = new android.os.Message();
 				message.obj = img;
 				mmHandler.sendMessage(message);
