@@ -246,8 +246,10 @@ public class ContentLayout extends LinearLayout implements OnClickListener{
 	
 	@Override
 	public void onClick(View v) {
-		// Tapping a row whose alertType is not one of these four values does nothing.
-		if(alertType.equals("textField")){
+		// Tapping a row whose alertType is missing or not one of these four values does nothing.
+		if(alertType == null){
+			return;
+		}else if(alertType.equals("textField")){
 			textOnclick();
 		}else if(alertType.equals("date")){
 			dateOnclick();
@@ -308,9 +310,9 @@ public class ContentLayout extends LinearLayout implements OnClickListener{
 			public void onClick(View v) {
 				TextView alertEdit_View = (TextView)viewDia.findViewById(UZResourcesIDFinder.getResIdID("alertEdit"));
 
-				// matches() requires the whole text to fit alertRule. On failure the dialog stays
-				// open, the tip is shown and nothing is stored.
-				if(String.valueOf(alertEdit_View.getText()).matches(alertRule)){
+				// matches() requires the whole text to fit alertRule; without a rule any text is
+				// accepted. On failure the dialog stays open, the tip is shown and nothing is stored.
+				if(alertRule == null || String.valueOf(alertEdit_View.getText()).matches(alertRule)){
 					showView.setText(alertEdit_View.getText());
 					aDialog.dismiss();
 					showView.setFocusable(true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -33,6 +35,9 @@ import host.ModuleHost.Page;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseBoxTest {
@@ -174,6 +180,22 @@ public class ReleaseBoxTest {
 		assertTrue(ModuleHost.launch(page) instanceof PicSelectActivity);
 		view("backBtn").performClick();
 		assertEquals("back", opened.lastSuccess().getString("ret"));
+	}
+
+	@Test
+	public void rowsWithoutAlertTypeOrRuleDoNotCrash() throws Exception {
+		Map<String, String> values = new HashMap<String, String>();
+		new ContentLayout(page, new JSONObject("{\"cellText\":\"备注\"}"), values, true).getChildAt(0).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+		page.window.addView(new ContentLayout(page, new JSONObject("{\"jsParamName\":\"note\",\"cellText\":\"附言\",\"alertType\":\"textField\"}"), values, true));
+		ArrayList<View> found = new ArrayList<View>();
+		page.window.findViewsWithText(found, "附言", View.FIND_VIEWS_WITH_TEXT);
+		((View) found.get(0).getParent()).performClick();
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(UZResourcesIDFinder.getResIdID("alertEdit"))).setText("any text");
+		d.findViewById(UZResourcesIDFinder.getResIdID("alertSure")).performClick();
+		assertFalse(d.isShowing());
+		assertEquals("any text", values.get("note"));
 	}
 
 	@Test
