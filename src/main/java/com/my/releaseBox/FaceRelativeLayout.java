@@ -306,10 +306,10 @@ public class FaceRelativeLayout extends RelativeLayout implements AdapterView.On
 	            			int[] locations =new int[2];
 	            			btnView.getLocationOnScreen(locations);
 	            			int index=emojiclassify.indexOf(nowkey);
-	            			// If the button's x is 720px or more, scroll so it becomes the fifth
+	            			// If the button reaches past the screen's right edge, scroll so it is the fifth
 	            			// visible; if it is left of the screen, scroll so it is first. With
 	            			// size.x 1080 and index 6, the first case scrolls to 432.
-	            			if(locations[0]>=720){
+	            			if(locations[0] + btnView.getWidth() > size.x){
 	            				hsv.scrollTo(size.x/5*(index+1-5), 0);
 	            			}else if(locations[0]<0){
 	            				hsv.scrollTo(size.x/5*index, 0);

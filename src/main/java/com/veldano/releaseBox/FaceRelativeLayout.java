@@ -309,7 +309,7 @@ public class FaceRelativeLayout extends RelativeLayout implements AdapterView.On
 						// If the button lies off the right edge, scroll so it is the fifth
 						// visible. Example: width 1080 and page 7 gives 216 * 3 = 648. If it lies
 						// off the left edge, scroll so it is the first.
-						if (yScroll[0] >= 720) {
+						if (yScroll[0] + btnView.getWidth() > size.x) {
 							hsv.scrollTo((size.x / 5) * (page + 1 - 5), 0);
 						} else if (yScroll[0] < 0) {
 							hsv.scrollTo((size.x / 5) * page, 0);

@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.*;
 
@@ -26,6 +27,8 @@ import host.ModuleHost.Page;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -33,8 +36,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseBoxTest {
@@ -111,6 +116,34 @@ public class ReleaseBoxTest {
 		Spanned content = (Spanned) ((TextView) view(rl, "content")).getText();
 		assertEquals(2, content.getSpans(0, content.length(), ImageSpan.class).length);
 		assertEquals(View.GONE, emojiRl.getVisibility());
+	}
+
+	@Test
+	public void pagingToACategoryPastTheRightEdgeScrollsTheCategoryStrip() throws Exception {
+		init("");
+		FaceConversionUtil fu = FaceConversionUtil.getInstace();
+		List<String> classify = fu.emojiclassify;
+		List<List<ChatEmoji>> lists = fu.emojiLists;
+		HashMap<Integer, String> pages = fu.key_page;
+		fu.emojiclassify = Arrays.asList("a", "b", "c", "d", "e", "f", "g");
+		fu.emojiLists = new ArrayList<List<ChatEmoji>>();
+		fu.key_page = new HashMap<Integer, String>();
+		for (String c : fu.emojiclassify) {
+			fu.emojiLists.add(lists.get(0));
+			fu.key_page.put(fu.emojiLists.size(), c);
+		}
+		try {
+			FaceRelativeLayout fr = new FaceRelativeLayout(page, input());
+			page.window.addView(fr); // the screen is 320 px wide
+			ModuleHost.idle();
+			((ViewPager) fr.getChildAt(0)).setCurrentItem(7);
+			// the strip scrolls so that g, the seventh button, would be the fifth of 320/5 px each
+			assertEquals(128, ((View) fr.findViewWithTag("g").getParent().getParent()).getScrollX());
+		} finally {
+			fu.emojiclassify = classify;
+			fu.emojiLists = lists;
+			fu.key_page = pages;
+		}
 	}
 
 	/** The grid of the emoji page the pager shows. */
