@@ -195,10 +195,10 @@ public class ReleaseBox extends UZModule{
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		rl.addView(layout, rlp);
 
-		RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
+		RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dip2px(mContext, height));
 
 		rlp1.leftMargin = x;
-		rlp1.topMargin = y;
+		rlp1.topMargin = dip2px(mContext, y);
 		// Without fixedOn the box goes into the current window; otherwise it is placed by the
 		// fixedOn name and the fixed flag.
 		if(moduleContext.isNull("fixedOn")){

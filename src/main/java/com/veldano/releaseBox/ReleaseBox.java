@@ -391,7 +391,7 @@ public class ReleaseBox extends UZModule {
 					}
 
 				} else {
-					if (rl.getLayoutParams().height == height) {
+					if (rl.getLayoutParams().height == dip2px(mContext, height)) {
 						if (changecheck != showkey && mContext != null) {
 							if (showEmoji == false) {
 								if (showkey == true) {

@@ -119,6 +119,14 @@ public class ReleaseBoxTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
+	public void boxIsPlacedAndSizedInDp() throws Exception {
+		init("");
+		assertEquals(80, rl.getTop());
+		assertEquals(600, rl.getHeight());
+	}
+
+	@Test
 	public void pagingToACategoryPastTheRightEdgeScrollsTheCategoryStrip() throws Exception {
 		init("");
 		FaceConversionUtil fu = FaceConversionUtil.getInstace();
