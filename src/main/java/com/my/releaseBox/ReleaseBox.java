@@ -98,6 +98,8 @@ public class ReleaseBox extends UZModule{
 	private LinearLayout repostLayout;
 	private String imgPath;
 	private ImageView showImage;
+	private ViewTreeObserver.OnWindowFocusChangeListener focusListener;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	
 	public ReleaseBox(UZWebView webView) {
 		super(webView);
@@ -141,6 +143,8 @@ public class ReleaseBox extends UZModule{
 		}
 		if(mMyEditText == null) {
 			mMyEditText = new MyEditText(mContext);
+		} else if (mMyEditText.getParent() != null) { // init called again moves the input into the new box
+			((ViewGroup) mMyEditText.getParent()).removeView(mMyEditText);
 		}
 		// 48 is Gravity.TOP, so text starts at the top of the box.
 		mMyEditText.setGravity(48);
@@ -208,8 +212,11 @@ public class ReleaseBox extends UZModule{
 		}
 		// 初始化表情ui
 		this.initEmotionUI(moduleContext);		
+		// init called again replaces the window listeners of the previous init instead of adding more
+		mContext.getWindow().getDecorView().getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+		mContext.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 		// 设置窗口焦点变化监听事件
-		mContext.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener(){
+		mContext.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener(){
 			@Override
 			public void onWindowFocusChanged(boolean hasFocus) {
 				// Any change of window focus, gained or lost, closes the keyboard and the emoji
@@ -225,7 +232,7 @@ public class ReleaseBox extends UZModule{
 			}
 		});
 		// 设置软键盘弹出事件
-		mContext.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		mContext.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				Rect r = new Rect();

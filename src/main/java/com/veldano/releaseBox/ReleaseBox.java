@@ -126,6 +126,8 @@ public class ReleaseBox extends UZModule {
 	private int keyBoardHeight;
 	private int fixedY;
 	private static final int SHOW_SELECT_PIC = 115;
+	private ViewTreeObserver.OnWindowFocusChangeListener focusListener;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 	public ReleaseBox(UZWebView webView) {
 		super(webView);
@@ -168,6 +170,8 @@ public class ReleaseBox extends UZModule {
 		}
 		if (mMyEditText == null) {
 			mMyEditText = new MyEditText(mContext);
+		} else if (mMyEditText.getParent() != null) { // open called again moves the input into the new editor
+			((ViewGroup) mMyEditText.getParent()).removeView(mMyEditText);
 		}
 		mMyEditText.setGravity(Gravity.TOP);
 		mMyEditText.setBackgroundColor(Color.WHITE);
@@ -355,8 +359,11 @@ public class ReleaseBox extends UZModule {
 		initEmotionUI(moduleContext);
 
 		// Any window focus change, including a return from the picker or photo viewer, hides the
-		// keyboard and emoji panel and restores the full height.
-		mContext.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+		// keyboard and emoji panel and restores the full height. open called again replaces the
+		// window listeners of the previous open instead of adding more.
+		mContext.getWindow().getDecorView().getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+		mContext.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+		mContext.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
 			@Override
 			public void onWindowFocusChanged(boolean hasFocus) {
 				if (mContext != null) {
@@ -375,7 +382,7 @@ public class ReleaseBox extends UZModule {
 		// shrinks to fit. Once that height is known, the flags decide whether a keyboard the user
 		// closed directly should restore the full layout. changecheck is reset to the opposite of
 		// showkey on every layout pass.
-		mContext.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		mContext.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 

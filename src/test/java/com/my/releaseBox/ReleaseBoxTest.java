@@ -127,6 +127,23 @@ public class ReleaseBoxTest {
 	}
 
 	@Test
+	public void initAgainMovesInputAndKeepsOneWorkingFocusListener() throws Exception {
+		init("");
+		List<?> listeners = ReflectionHelpers.getField(page.getWindow().getDecorView().getViewTreeObserver(), "mOnWindowFocusListeners");
+		int n = listeners.size();
+		ModuleHost.call(box, "init", ARGS + "}");
+		assertEquals(n, listeners.size());
+		rl = page.window.getChildAt(1);
+		focus();
+		nav(1);
+		ViewGroup content = (ViewGroup) page.findViewById(android.R.id.content);
+		View panel = content.getChildAt(content.getChildCount() - 1);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		for (Object l : listeners) ((ViewTreeObserver.OnWindowFocusChangeListener) l).onWindowFocusChanged(false);
+		assertEquals(View.GONE, panel.getVisibility());
+	}
+
+	@Test
 	public void pagingToACategoryPastTheRightEdgeScrollsTheCategoryStrip() throws Exception {
 		init("");
 		FaceConversionUtil fu = FaceConversionUtil.getInstace();

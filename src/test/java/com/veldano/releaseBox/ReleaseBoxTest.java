@@ -183,6 +183,23 @@ public class ReleaseBoxTest {
 	}
 
 	@Test
+	public void openAgainMovesInputAndKeepsOneWorkingFocusListener() throws Exception {
+		open(ARGS);
+		List<?> listeners = ReflectionHelpers.getField(page.getWindow().getDecorView().getViewTreeObserver(), "mOnWindowFocusListeners");
+		int n = listeners.size();
+		open(ARGS);
+		assertEquals(n, listeners.size());
+		input().requestFocus();
+		shadowOf(page).setCurrentFocus(input());
+		nav(1).performClick();
+		ViewGroup content = (ViewGroup) page.findViewById(android.R.id.content);
+		View panel = content.getChildAt(content.getChildCount() - 1);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		for (Object l : listeners) ((ViewTreeObserver.OnWindowFocusChangeListener) l).onWindowFocusChanged(false);
+		assertEquals(View.GONE, panel.getVisibility());
+	}
+
+	@Test
 	public void rowsWithoutAlertTypeOrRuleDoNotCrash() throws Exception {
 		Map<String, String> values = new HashMap<String, String>();
 		new ContentLayout(page, new JSONObject("{\"cellText\":\"备注\"}"), values, true).getChildAt(0).performClick();
