@@ -99,6 +99,8 @@ public class ReleaseBox extends UZModule{
 	private LinearLayout repostLayout;
 	private String imgPath;
 	private ImageView showImage;
+	private ViewTreeObserver.OnWindowFocusChangeListener focusListener;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	
 	public ReleaseBox(UZWebView webView) {
 		super(webView);
@@ -142,6 +144,8 @@ public class ReleaseBox extends UZModule{
 		}
 		if(mMyEditText == null) {
 			mMyEditText = new MyEditText(mContext);
+		} else if (mMyEditText.getParent() != null) { // init called again moves the input into the new box
+			((ViewGroup) mMyEditText.getParent()).removeView(mMyEditText);
 		}
 		// 48 is Gravity.TOP, so text starts at the top of the box.
 		mMyEditText.setGravity(48);
@@ -196,10 +200,10 @@ public class ReleaseBox extends UZModule{
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		rl.addView(layout, rlp);
 
-		RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
+		RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dip2px(mContext, height));
 
 		rlp1.leftMargin = x;
-		rlp1.topMargin = y;
+		rlp1.topMargin = dip2px(mContext, y);
 		// Without fixedOn the box goes into the current window; otherwise it is placed by the
 		// fixedOn name and the fixed flag.
 		if(moduleContext.isNull("fixedOn")){
@@ -209,8 +213,11 @@ public class ReleaseBox extends UZModule{
 		}
 		// 初始化表情ui
 		this.initEmotionUI(moduleContext);		
+		// init called again replaces the window listeners of the previous init instead of adding more
+		mContext.getWindow().getDecorView().getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+		mContext.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 		// 设置窗口焦点变化监听事件
-		mContext.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener(){
+		mContext.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener(){
 			@Override
 			public void onWindowFocusChanged(boolean hasFocus) {
 				// Any change of window focus, gained or lost, closes the keyboard and the emoji
@@ -226,7 +233,7 @@ public class ReleaseBox extends UZModule{
 			}
 		});
 		// 设置软键盘弹出事件
-		mContext.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		mContext.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				Rect r = new Rect();
@@ -310,7 +317,12 @@ public class ReleaseBox extends UZModule{
 			String path = btn.getString("bg");
 			try {
 				// If the asset can't be opened, the button shows no image.
-				bitmap = BitmapFactory.decodeStream(asm.open(FileUtils.getRealPath(path)));
+				InputStream in = asm.open(FileUtils.getRealPath(path));
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -791,7 +803,12 @@ public class ReleaseBox extends UZModule{
 			if(f.exists() && f.isFile()){
 				// A cached file is decoded at full size, without the bounds check and sample size
 				// used for downloads.
-				img = BitmapFactory.decodeStream(new FileInputStream(f));
+				FileInputStream in = new FileInputStream(f);
+				try {
+					img = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				Message message = new Message();
 				message.obj = img;
 				mmHandler.sendMessage(message);
@@ -800,12 +817,22 @@ public class ReleaseBox extends UZModule{
 				conn.setRequestMethod("GET");
 				conn.setDoInput(true);
 				conn.setUseCaches(false);
-				conn.connect();
-				InputStream is = conn.getInputStream();	
-				byte[] data = readStream(is);
+				InputStream is;
+				byte[] data;
+				try {
+					conn.connect();
+					is = conn.getInputStream();
+					data = readStream(is);
+				} finally {
+					// Also closes the stream when reading fails.
+					conn.disconnect();
+				}
 				FileOutputStream out = new FileOutputStream(f);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 				// This first decode only reads the dimensions into newOpts; no bitmap is built.
 				BitmapFactory.decodeByteArray(data, 0, data.length, newOpts);
 				newOpts.inJustDecodeBounds = false;

@@ -127,6 +127,8 @@ public class ReleaseBox extends UZModule {
 	private int keyBoardHeight;
 	private int fixedY;
 	private static final int SHOW_SELECT_PIC = 115;
+	private ViewTreeObserver.OnWindowFocusChangeListener focusListener;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 	public ReleaseBox(UZWebView webView) {
 		super(webView);
@@ -169,6 +171,8 @@ public class ReleaseBox extends UZModule {
 		}
 		if (mMyEditText == null) {
 			mMyEditText = new MyEditText(mContext);
+		} else if (mMyEditText.getParent() != null) { // open called again moves the input into the new editor
+			((ViewGroup) mMyEditText.getParent()).removeView(mMyEditText);
 		}
 		mMyEditText.setGravity(Gravity.TOP);
 		mMyEditText.setBackgroundColor(Color.WHITE);
@@ -356,8 +360,11 @@ public class ReleaseBox extends UZModule {
 		initEmotionUI(moduleContext);
 
 		// Any window focus change, including a return from the picker or photo viewer, hides the
-		// keyboard and emoji panel and restores the full height.
-		mContext.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+		// keyboard and emoji panel and restores the full height. open called again replaces the
+		// window listeners of the previous open instead of adding more.
+		mContext.getWindow().getDecorView().getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+		mContext.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+		mContext.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
 			@Override
 			public void onWindowFocusChanged(boolean hasFocus) {
 				if (mContext != null) {
@@ -376,7 +383,7 @@ public class ReleaseBox extends UZModule {
 		// shrinks to fit. Once that height is known, the flags decide whether a keyboard the user
 		// closed directly should restore the full layout. changecheck is reset to the opposite of
 		// showkey on every layout pass.
-		mContext.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		mContext.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 
@@ -392,7 +399,7 @@ public class ReleaseBox extends UZModule {
 					}
 
 				} else {
-					if (rl.getLayoutParams().height == height) {
+					if (rl.getLayoutParams().height == dip2px(mContext, height)) {
 						if (changecheck != showkey && mContext != null) {
 							if (showEmoji == false) {
 								if (showkey == true) {
@@ -556,7 +563,12 @@ public class ReleaseBox extends UZModule {
 			String path = btn.getString("bg");
 			try {
 				// If the asset cannot be opened, the button is still added without an image.
-				bitmap = BitmapFactory.decodeStream(asm.open(FileUtils.getRealPath(path)));
+				InputStream in = asm.open(FileUtils.getRealPath(path));
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1175,12 +1187,22 @@ public class ReleaseBox extends UZModule {
 				conn.setRequestMethod("GET");
 				conn.setDoInput(true);
 				conn.setUseCaches(false);
-				conn.connect();
-				InputStream is = conn.getInputStream();
-				byte[] data = readStream(is);
+				InputStream is;
+				byte[] data;
+				try {
+					conn.connect();
+					is = conn.getInputStream();
+					data = readStream(is);
+				} finally {
+					// Also closes the stream when reading fails.
+					conn.disconnect();
+				}
 				FileOutputStream out = new FileOutputStream(f);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 				BitmapFactory.decodeByteArray(data, 0, data.length, newOpts);
 				newOpts.inJustDecodeBounds = false;
 				int w = newOpts.outWidth;
@@ -1208,7 +1230,12 @@ public class ReleaseBox extends UZModule {
 				}
 				is.close();
 			} else {
-				img = BitmapFactory.decodeStream(new FileInputStream(f));
+				FileInputStream in = new FileInputStream(f);
+				try {
+					img = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				android.os.Message message = new android.os.Message();
 				message.obj = img;
 				mmHandler.sendMessage(message);
