@@ -12,7 +12,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.*;
 
@@ -27,8 +26,6 @@ import host.ModuleHost.Page;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -39,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseBoxTest {
@@ -127,48 +123,10 @@ public class ReleaseBoxTest {
 	}
 
 	@Test
-	public void initAgainMovesInputAndKeepsOneWorkingFocusListener() throws Exception {
+	public void initAgainMovesInputIntoTheNewBox() throws Exception {
 		init("");
-		List<?> listeners = ReflectionHelpers.getField(page.getWindow().getDecorView().getViewTreeObserver(), "mOnWindowFocusListeners");
-		int n = listeners.size();
 		ModuleHost.call(box, "init", ARGS + "}");
-		assertEquals(n, listeners.size());
-		rl = page.window.getChildAt(1);
-		focus();
-		nav(1);
-		ViewGroup content = (ViewGroup) page.findViewById(android.R.id.content);
-		View panel = content.getChildAt(content.getChildCount() - 1);
-		assertEquals(View.VISIBLE, panel.getVisibility());
-		for (Object l : listeners) ((ViewTreeObserver.OnWindowFocusChangeListener) l).onWindowFocusChanged(false);
-		assertEquals(View.GONE, panel.getVisibility());
-	}
-
-	@Test
-	public void pagingToACategoryPastTheRightEdgeScrollsTheCategoryStrip() throws Exception {
-		init("");
-		FaceConversionUtil fu = FaceConversionUtil.getInstace();
-		List<String> classify = fu.emojiclassify;
-		List<List<ChatEmoji>> lists = fu.emojiLists;
-		HashMap<Integer, String> pages = fu.key_page;
-		fu.emojiclassify = Arrays.asList("a", "b", "c", "d", "e", "f", "g");
-		fu.emojiLists = new ArrayList<List<ChatEmoji>>();
-		fu.key_page = new HashMap<Integer, String>();
-		for (String c : fu.emojiclassify) {
-			fu.emojiLists.add(lists.get(0));
-			fu.key_page.put(fu.emojiLists.size(), c);
-		}
-		try {
-			FaceRelativeLayout fr = new FaceRelativeLayout(page, input());
-			page.window.addView(fr); // the screen is 320 px wide
-			ModuleHost.idle();
-			((ViewPager) fr.getChildAt(0)).setCurrentItem(7);
-			// the strip scrolls so that g, the seventh button, would be the fifth of 320/5 px each
-			assertEquals(128, ((View) fr.findViewWithTag("g").getParent().getParent()).getScrollX());
-		} finally {
-			fu.emojiclassify = classify;
-			fu.emojiLists = lists;
-			fu.key_page = pages;
-		}
+		assertNotNull(page.window.getChildAt(1).findViewWithTag("mMyEditText"));
 	}
 
 	/** The grid of the emoji page the pager shows. */

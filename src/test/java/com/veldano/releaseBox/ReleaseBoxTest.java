@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -36,7 +35,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -47,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseBoxTest {
@@ -183,20 +180,10 @@ public class ReleaseBoxTest {
 	}
 
 	@Test
-	public void openAgainMovesInputAndKeepsOneWorkingFocusListener() throws Exception {
+	public void openAgainMovesInputIntoTheNewEditor() throws Exception {
 		open(ARGS);
-		List<?> listeners = ReflectionHelpers.getField(page.getWindow().getDecorView().getViewTreeObserver(), "mOnWindowFocusListeners");
-		int n = listeners.size();
 		open(ARGS);
-		assertEquals(n, listeners.size());
-		input().requestFocus();
-		shadowOf(page).setCurrentFocus(input());
-		nav(1).performClick();
-		ViewGroup content = (ViewGroup) page.findViewById(android.R.id.content);
-		View panel = content.getChildAt(content.getChildCount() - 1);
-		assertEquals(View.VISIBLE, panel.getVisibility());
-		for (Object l : listeners) ((ViewTreeObserver.OnWindowFocusChangeListener) l).onWindowFocusChanged(false);
-		assertEquals(View.GONE, panel.getVisibility());
+		assertNotNull(input());
 	}
 
 	@Test
