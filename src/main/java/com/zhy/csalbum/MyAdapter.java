@@ -84,10 +84,17 @@ public class MyAdapter extends CommonAdapter<String> {
             lp.height = (size.x - 30) / 3;
             mImageView.setLayoutParams(lp);
             mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            mImageView.setColorFilter(null);
             mImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (item.equals("openCamera")) {
+                        if (mSelectedImage.size() > 8) {
+                            toast = Toast.makeText(context, "只能选择9张图片", Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                            return;
+                        }
                         Intent openCameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
                         if (cameraPath == null || cameraPath.isEmpty()) {
                             cameraPath = Environment.getExternalStorageDirectory()

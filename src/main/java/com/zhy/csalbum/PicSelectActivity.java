@@ -102,6 +102,9 @@ public class PicSelectActivity extends Activity implements
             result.putStringArrayListExtra("result", imgs);
             setResult(RESULT_OK, result);
             finish();
+        } else if (requestCode == TAKE_PICTURE) {
+            // Cancelled: drop the path MyAdapter added before starting the camera.
+            MyAdapter.mSelectedImage.remove(MyAdapter.mSelectedImage.size() - 1);
         }
     }
 
@@ -237,16 +240,19 @@ public class PicSelectActivity extends Activity implements
                     imageFloder.setDir(dirPath);
                     imageFloder.setFirstImagePath(path);
 
-                    // The count comes from listing the folder on disk by lowercase extension. It
-                    // can differ from the number of MediaStore rows for that folder.
-                    int picSize = parentFile.list(new FilenameFilter() {
+                    // The count comes from listing the folder on disk by extension in any case. It
+                    // can differ from the number of MediaStore rows for that folder. A folder that
+                    // cannot be listed counts 0.
+                    String[] pics = parentFile.list(new FilenameFilter() {
                         @Override
                         public boolean accept(File dir, String filename) {
+                            filename = filename.toLowerCase();
                             return filename.endsWith(".jpg")
                                     || filename.endsWith(".png")
                                     || filename.endsWith(".jpeg");
                         }
-                    }).length;
+                    });
+                    int picSize = pics == null ? 0 : pics.length;
                     totalCount += picSize;
 
                     imageFloder.setCount(picSize);
@@ -276,7 +282,7 @@ public class PicSelectActivity extends Activity implements
      * 为View绑定数据
      */
     private void data2View() {
-        // Null means no scanned image had a parent folder.
+        // Null means no folder held a .jpg, .png or .jpeg file (in any case).
         if (mImgDir == null) {
             Toast.makeText(getApplicationContext(), "擦，一张图片没扫描到", Toast.LENGTH_SHORT)
                     .show();
@@ -347,6 +353,9 @@ public class PicSelectActivity extends Activity implements
         mBottomLy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mListImageDirPopupWindow == null) {
+                    return;
+                }
                 mListImageDirPopupWindow
                         .setAnimationStyle(UZResourcesIDFinder.getResStyleID("anim_popup_dir"));
                 mListImageDirPopupWindow.showAsDropDown(mBottomLy, 0, 0);

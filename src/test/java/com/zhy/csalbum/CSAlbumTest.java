@@ -55,13 +55,14 @@ public class CSAlbumTest {
 	private Page page;
 	private CSAlbum module;
 	private Call call;
+	private MediaProvider media;
 	/** Ten gallery images, newest first: seven in DCIM/A, the three newest in Pictures/B. */
 	private final List<String> images = new ArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaProvider media = MediaProvider.register();
+		media = MediaProvider.register();
 		File root = Environment.getExternalStorageDirectory();
 		for (int i = 0; i < 10; i++) {
 			boolean png = i % 2 == 1;
@@ -292,5 +293,33 @@ public class CSAlbumTest {
 		view(screen, "finishBtn").performClick();
 		ModuleHost.giveResult(page, screen);
 		assertEquals(8, call.lastSuccess().getJSONArray("files").length());
+	}
+
+	@Test
+	public void pickerCopesWithNoStorageUnlistableFolderUpperCaseAndCameraLimitOrCancel() throws Exception {
+		ResultShowActivity screen = open("{}");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		((ViewGroup) grid(screen).findViewWithTag("imageAddBtn")).getChildAt(0).performClick();
+		view(ModuleHost.launch(screen), "id_bottom_ly").performClick(); // no popup yet: nothing happens
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File root = Environment.getExternalStorageDirectory();
+		media.add(new File(root, "gone/x.jpg"), "image/jpeg", 2);
+		media.add(ModuleHost.image(new File(root, "DCIM/U/UP.JPG"), 40, 30, Color.RED), "image/jpeg", 1);
+		PicSelectActivity picker = picker(screen);
+		view(picker, "id_bottom_ly").performClick();
+		ListView dirs = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(UZResourcesIDFinder.getResIdID("id_list_dir"));
+		assertEquals("1张", ((TextView) item(dirs.getAdapter().getView(4, null, dirs), "id_dir_item_count")).getText().toString());
+
+		tap(picker, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+		GridView grid = (GridView) view(picker, "id_gridView");
+		assertNull(((ImageView) item(grid.getAdapter().getView(0, tile(picker, 1), grid), "id_item_image")).getColorFilter());
+		item(tile(picker, 0), "id_item_image").performClick();
+		assertNull(shadowOf(picker).getNextStartedActivityForResult());
+		assertEquals("只能选择9张图片", ShadowToast.getTextOfLatestToast());
+		tap(picker, 9);
+		item(tile(picker, 0), "id_item_image").performClick();
+		ModuleHost.answer(picker, shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		view(picker, "nextStep").performClick();
+		assertEquals(images.subList(0, 8), shadowOf(picker).getResultIntent().getStringArrayListExtra("result"));
 	}
 }
