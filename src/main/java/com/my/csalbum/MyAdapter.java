@@ -87,11 +87,18 @@ public class MyAdapter extends CommonAdapter<String>
 		  lp.height = (size.x-30)/3;
 		  mImageView.setLayoutParams(lp);
 		  mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		  mImageView.setColorFilter(null);
 		  mImageView.setOnClickListener(new View.OnClickListener() {
 		  
 		  @Override 
 		  public void onClick(View v) { 
 			  if(item.equals("openCamera")){ 
+				  if (mSelectedImage.size() > 8) {
+					  toast = Toast.makeText(context, "只能选择9张图片", Toast.LENGTH_SHORT);
+					  toast.setGravity(Gravity.CENTER,0, 0);
+					  toast.show();
+					  return;
+				  }
 				  Intent openCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				 if(cameraPath == null || cameraPath.isEmpty()){ 
 					 cameraPath = Environment.getExternalStorageDirectory() + "/DCIM/Camera/"; 
@@ -113,8 +120,7 @@ public class MyAdapter extends CommonAdapter<String>
 		helper.setImageResource(UZResourcesIDFinder.getResIdID("id_item_image"),
 		UZResourcesIDFinder.getResDrawableID("re_pictures_no"));
 		
-		// A non-camera item at position 0 keeps the placeholder and is never loaded.
-		if (helper.getPosition() != 0 )
+		if (!item.equals("openCamera"))
 		{
 			helper.setImageByUrl(UZResourcesIDFinder.getResIdID("id_item_image"), mDirPath + item);
 		}

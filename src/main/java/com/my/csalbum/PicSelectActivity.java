@@ -105,6 +105,9 @@ public class PicSelectActivity extends Activity implements
 			result.putStringArrayListExtra("result", imgs);
 			setResult(RESULT_OK, result);
 			finish();
+		} else if (requestCode == TAKE_PICTURE) {
+			// Cancelled: drop the path MyAdapter added before starting the camera.
+			MyAdapter.mSelectedImage.remove(MyAdapter.mSelectedImage.size() - 1);
 		}
 	}
 
@@ -291,11 +294,13 @@ public class PicSelectActivity extends Activity implements
 						imageFloder.setDir(dirPath);
 						imageFloder.setFirstImagePath(path);
 					
-					// The count comes from listing the directory by lowercase extension, not from
-					// the query, so it can differ from the folder's dirAndPaths entries.
-					int picSize = parentFile.list(new FilenameFilter() {
+					// The count comes from listing the directory by extension in any case, not from
+					// the query, so it can differ from the folder's dirAndPaths entries. A folder
+					// that cannot be listed counts 0.
+					String[] pics = parentFile.list(new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
+							filename = filename.toLowerCase();
 							if (filename.endsWith(".jpg")
 									|| filename.endsWith(".png")
 									|| filename.endsWith(".jpeg"))
@@ -303,7 +308,8 @@ public class PicSelectActivity extends Activity implements
 							else
 								return false;
 						}
-					}).length;
+					});
+					int picSize = pics == null ? 0 : pics.length;
 					totalCount += picSize;
 					imageFloder.setCount(picSize);
 					mImageFloders.add(imageFloder);
@@ -346,6 +352,9 @@ public class PicSelectActivity extends Activity implements
 
 			@Override
 			public void onClick(View v) {
+				if (mListImageDirPopupWindow == null) {
+					return;
+				}
 				mListImageDirPopupWindow
 						.setAnimationStyle(UZResourcesIDFinder.getResStyleID("anim_popup_dir"));
 				mListImageDirPopupWindow.showAsDropDown(mBottomLy, 0, 0);
