@@ -90,9 +90,16 @@ public class MyAdapter extends CommonAdapter<String> {
             lp.height = (size.x - 30) / 3;   //动态设置图片的大小(height)
             mImageView.setLayoutParams(lp);
             mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            mImageView.setColorFilter(null);
             mImageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (item.equals("openCamera")) {
+                        if (mSelectedImage.size() > 8) {
+                            toast = Toast.makeText(context, "只能选择" + 9 + "张图片", Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                            return;
+                        }
                         Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         if (null != cameraPath && !cameraPath.isEmpty()) {
                         } else {
@@ -115,7 +122,7 @@ public class MyAdapter extends CommonAdapter<String> {
             });
         } else {
             helper.setImageResource(UZResourcesIDFinder.getResIdID("id_item_image"), UZResourcesIDFinder.getResDrawableID("re_pictures_no"));
-            if (helper.getPosition() != 0) {
+            if (!item.equals("openCamera")) {
                 helper.setImageByUrl(UZResourcesIDFinder.getResIdID("id_item_image"), mDirPath + item);
             }
             helper.setImageResource(UZResourcesIDFinder.getResIdID("id_item_select"), UZResourcesIDFinder.getResDrawableID("re_picture_unselected"));

@@ -98,6 +98,9 @@ public class PicSelectActivity extends Activity implements
 			result.putStringArrayListExtra("result", imgs);
 			setResult(RESULT_OK, result);
 			finish();
+		} else if (requestCode == TAKE_PICTURE) {
+			// Cancelled: drop the path MyAdapter added before starting the camera.
+			MyAdapter.mSelectedImage.remove(MyAdapter.mSelectedImage.size() - 1);
 		}
 	}
 
@@ -301,18 +304,21 @@ public class PicSelectActivity extends Activity implements
 					imageFloder.setDir(dirPath);
 					imageFloder.setFirstImagePath(path);
 
-					// Counts files on disk by case-sensitive extension, not MediaStore rows. It
-					// can differ from the size of the dirAndPaths list.
-					int picSize = parentFile.list(new FilenameFilter() {
+					// Counts files on disk by extension in any case, not MediaStore rows. It can
+					// differ from the size of the dirAndPaths list. A folder that cannot be
+					// listed counts 0.
+					String[] pics = parentFile.list(new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
+							filename = filename.toLowerCase();
 							if (filename.endsWith(".jpg")
 									|| filename.endsWith(".png")
 									|| filename.endsWith(".jpeg"))
 								return true;
 							return false;
 						}
-					}).length;
+					});
+					int picSize = pics == null ? 0 : pics.length;
 					totalCount += picSize;
 
 					imageFloder.setCount(picSize);
@@ -354,6 +360,9 @@ public class PicSelectActivity extends Activity implements
 
 			@Override
 			public void onClick(View v) {
+				if (mListImageDirPopupWindow == null) {
+					return;
+				}
 				mListImageDirPopupWindow.setAnimationStyle(UZResourcesIDFinder.getResStyleID("anim_popup_dir"));
 				mListImageDirPopupWindow.showAsDropDown(mBottomLy, 0, 0);
 
