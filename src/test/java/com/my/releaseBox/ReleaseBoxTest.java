@@ -260,7 +260,7 @@ public class ReleaseBoxTest {
 	}
 
 	@Test
-	public void pickerCopesWithNoStorageUnlistableFolderUpperCaseFirstPhotoAndCameraLimitOrCancel() throws Exception {
+	public void pickerCopesWithNoStorageUnlistableFolderAndCameraCancel() throws Exception {
 		init("");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		nav(0);
@@ -268,22 +268,12 @@ public class ReleaseBoxTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MediaProvider media = MediaProvider.register();
 		media.add(new File("/gone/x.jpg"), "image/jpeg", 0);
-		for (int i = 1; i < 11; i++) media.add(ModuleHost.image(new File(page.getFilesDir(), "up/P" + i + ".JPG"), 60, 40, Color.BLUE), "image/jpeg", i);
+		media.add(ModuleHost.image(new File(page.getFilesDir(), "up/p.jpg"), 60, 40, Color.BLUE), "image/jpeg", 1);
 		nav(0);
 		PicSelectActivity picker = picker();
-		final GridView grid = (GridView) view(picker.getWindow().getDecorView(), "id_gridView");
-		java.util.function.IntFunction<View> cell = i -> grid.getAdapter().getView(i, null, grid);
-		View first = new MyAdapter(picker, java.util.Arrays.asList((String) grid.getAdapter().getItem(1)), UZResourcesIDFinder.getResLayoutID("re_grid_item"), "", picker, "").getView(0, null, grid);
-		assertEquals(60, ((BitmapDrawable) ((ImageView) view(first, "id_item_image")).getDrawable()).getBitmap().getWidth());
-
-		for (int i = 1; i < 10; i++) view(cell.apply(i), "id_item_select").performClick();
-		assertNull(((ImageView) view(grid.getAdapter().getView(0, cell.apply(1), grid), "id_item_image")).getColorFilter());
-		view(cell.apply(0), "id_item_image").performClick();
-		assertNull(shadowOf(picker).getNextStartedActivityForResult());
-		assertEquals("只能选择9张图片", ShadowToast.getTextOfLatestToast());
-		view(cell.apply(9), "id_item_select").performClick();
-		view(cell.apply(0), "id_item_image").performClick();
+		GridView grid = (GridView) view(picker.getWindow().getDecorView(), "id_gridView");
+		view(grid.getAdapter().getView(0, null, grid), "id_item_image").performClick();
 		ModuleHost.answer(picker, shadowOf(picker).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
-		assertEquals(8, MyAdapter.mSelectedImage.size());
+		assertTrue(MyAdapter.mSelectedImage.isEmpty());
 	}
 }

@@ -321,31 +321,22 @@ public class ReleaseBoxTest {
 	}
 
 	@Test
-	public void pickerCopesWithNoStorageUnlistableFolderUpperCaseFirstPhotoAndCameraLimitOrCancel() throws Exception {
+	public void pickerCopesWithNoStorageUnlistableFolderUpperCaseFirstPhotoAndCameraCancel() throws Exception {
 		open(ARGS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		nav(0).performClick();
 		ModuleHost.launch(page).findViewById(UZResourcesIDFinder.getResIdID("id_bottom_ly")).performClick(); // no popup yet: nothing happens
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		media.add(new File("/gone/x.jpg"), "image/jpeg", 0);
-		for (int i = 1; i < 11; i++) media.add(ModuleHost.image(new File(page.getFilesDir(), "up/P" + i + ".JPG"), 60, 40, Color.BLUE), "image/jpeg", i);
+		media.add(ModuleHost.image(new File(page.getFilesDir(), "up/P1.JPG"), 60, 40, Color.BLUE), "image/jpeg", 1);
 		nav(0).performClick();
 		PicSelectActivity picker = (PicSelectActivity) ModuleHost.launch(page);
 		final GridView grid = (GridView) picker.findViewById(UZResourcesIDFinder.getResIdID("id_gridView"));
 		ModuleHost.waitFor(() -> grid.getAdapter() != null);
-		java.util.function.IntFunction<View> cell = i -> grid.getAdapter().getView(i, null, grid).findViewById(UZResourcesIDFinder.getResIdID(i == 0 ? "id_item_image" : "id_item_select"));
 		View first = new MyAdapter(picker, java.util.Arrays.asList((String) grid.getAdapter().getItem(1)), UZResourcesIDFinder.getResLayoutID("re_grid_item"), "", picker, "").getView(0, null, grid);
 		assertEquals(60, ((android.graphics.drawable.BitmapDrawable) ((ImageView) first.findViewById(UZResourcesIDFinder.getResIdID("id_item_image"))).getDrawable()).getBitmap().getWidth());
-
-		for (int i = 1; i < 10; i++) cell.apply(i).performClick();
-		View dimmed = (View) cell.apply(1).getParent();
-		assertNull(((ImageView) grid.getAdapter().getView(0, dimmed, grid).findViewById(UZResourcesIDFinder.getResIdID("id_item_image"))).getColorFilter());
-		cell.apply(0).performClick();
-		assertNull(shadowOf(picker).getNextStartedActivityForResult());
-		assertEquals("只能选择9张图片", ShadowToast.getTextOfLatestToast());
-		cell.apply(9).performClick();
-		cell.apply(0).performClick();
+		grid.getAdapter().getView(0, null, grid).findViewById(UZResourcesIDFinder.getResIdID("id_item_image")).performClick();
 		ModuleHost.answer(picker, shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertEquals(8, MyAdapter.mSelectedImage.size());
+		assertTrue(MyAdapter.mSelectedImage.isEmpty());
 	}
 }

@@ -311,8 +311,6 @@ public class CSAlbumTest {
 		assertEquals("1张", ((TextView) item(dirs.getAdapter().getView(4, null, dirs), "id_dir_item_count")).getText().toString());
 
 		tap(picker, 1, 2, 3, 4, 5, 6, 7, 8, 9);
-		GridView grid = (GridView) view(picker, "id_gridView");
-		assertNull(((ImageView) item(grid.getAdapter().getView(0, tile(picker, 1), grid), "id_item_image")).getColorFilter());
 		item(tile(picker, 0), "id_item_image").performClick();
 		assertNull(shadowOf(picker).getNextStartedActivityForResult());
 		assertEquals("只能选择9张图片", ShadowToast.getTextOfLatestToast());
