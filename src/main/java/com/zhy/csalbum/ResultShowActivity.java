@@ -90,6 +90,11 @@ public class ResultShowActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
+					// A picked image whose copy is still being saved has no path yet: finish waits for it.
+					if(!zipImages.keySet().containsAll(lts)) {
+						Toast.makeText(context, "图片处理中，请稍候", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Intent resultData = new Intent();
 					JSONObject ret = new JSONObject();
 					try {
