@@ -36,21 +36,21 @@ public class OssModule extends UZModule implements Constant {
 		
 		String accessKeyValue = moduleContext.optString("accessKey");
 		if(moduleContext.isNull("accessKey") || accessKeyValue == null || accessKeyValue == "" || accessKeyValue.length() <= 0){
-			OssTools.callbackJsError(moduleContext, 2);
+			OssTools.callbackJsError(moduleContext, ERRORCODE_ACCESSKEY);
 			return;
 		}else{
 			OssData.accessKey = accessKeyValue;
 		}
 		String secretKeyValue = moduleContext.optString("secretKey");
 		if(moduleContext.isNull("secretKey") || secretKeyValue == null || secretKeyValue == "" || secretKeyValue.length() <= 0){
-			OssTools.callbackJsError(moduleContext, 3);
+			OssTools.callbackJsError(moduleContext, ERRORCODE_SECRETKEY);
 			return;
 		}else{
 			OssData.secretKey = secretKeyValue;
 		}
 		String bucketNameValue = moduleContext.optString("bucketName");
 		if(moduleContext.isNull("bucketName") || bucketNameValue == null || bucketNameValue == "" || bucketNameValue.length() <= 0){
-			OssTools.callbackJsError(moduleContext, 4);
+			OssTools.callbackJsError(moduleContext, ERRORCODE_BUCKETNAME);
 			return;
 		}else{
 			OssData.bucketName = bucketNameValue;
@@ -59,7 +59,7 @@ public class OssModule extends UZModule implements Constant {
 		int localCodeValue = moduleContext.optInt("localCode");
 		// Only codes 1 to 6 are accepted.
 		if(moduleContext.isNull("localCode") || localCodeValue <= 0 || localCodeValue >= 7){
-			OssTools.callbackJsError(moduleContext, 5);
+			OssTools.callbackJsError(moduleContext, ERRORCODE_LOCALCODE);
 			return;
 		}else{
 			OssData.localHost = OssTools.getLocalHost(localCodeValue);
@@ -84,7 +84,7 @@ public class OssModule extends UZModule implements Constant {
 		Intent intent = new Intent(getContext(), OssActivity.class);
 		startActivity(intent);
 		JSONObject ret = new JSONObject();
-		OssTools.putJson(ret, "status", Boolean.valueOf(true));
+		OssTools.putJson(ret, STATUS, true);
 		moduleContext.success(ret, true);
 	}
 

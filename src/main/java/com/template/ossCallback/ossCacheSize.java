@@ -25,7 +25,7 @@ public class ossCacheSize implements Runnable,Constant{
 	}
 	public void run() {
 		String cacheImagePath = Environment.getExternalStorageDirectory().getPath() + 
-				"/shuwei/sw_image/";
+				CacheImagePath;
 
 		double size = 0;
 		File cacheDir = new File(cacheImagePath);
@@ -43,21 +43,21 @@ public class ossCacheSize implements Runnable,Constant{
 			break;
 		case SIZE_KB:
 			// Rounded half up to one decimal, e.g. 1536 bytes / 1024 = 1.5, giving "1.5Kb".
-			BigDecimal kbSize = new BigDecimal((double) size / 1024);
+			BigDecimal kbSize = new BigDecimal(size / 1024);
 			rtSize = kbSize.setScale(1, BigDecimal.ROUND_HALF_UP)
 					.toString()
 					+ "Kb";
 			OssTools.putJson(retSize,CACHESIZE,rtSize);					
 			break;
 		case SIZE_MB:
-			BigDecimal mbSize = new BigDecimal((double) size / (1024 * 1024));
+			BigDecimal mbSize = new BigDecimal(size / (1024 * 1024));
 			rtSize = mbSize.setScale(1, BigDecimal.ROUND_HALF_UP)
 					.toString()
 					+ "Mb";
 			OssTools.putJson(retSize,CACHESIZE,rtSize);
 			break;
 		case SIZE_GB:
-			BigDecimal gbSize = new BigDecimal((double) size
+			BigDecimal gbSize = new BigDecimal(size
 					/ (1024 * 1024 * 1024));
 			rtSize = gbSize.setScale(1, BigDecimal.ROUND_HALF_UP).toString()
 					+ "Gb";

@@ -58,7 +58,7 @@ public interface Constant {
 	int SIZE_MB = 2;
 	int SIZE_GB = 3;
 	/**
-	 * Relative to the external storage root. ossCacheSize builds the same path on its own.
+	 * Relative to the external storage root; ossCacheSize and ossCacheClear both use it.
 	 */
 	String CacheImagePath = "/shuwei/sw_image/";
 	String CACHESIZE = "cacheSize";
