@@ -84,12 +84,12 @@ public class MyAdapter extends CommonAdapter<String> {
                         final Uri mImageCaptureUri = Uri.fromFile(new File(file,
                                 "head_temp.jpg"));
 
-                        // The activity must be a PicSelectActivity. Request code 123 marks a
-                        // camera result, and 222 marks a crop result.
+                        // The activity must be a PicSelectActivity. TAKE_PICTURE marks a camera
+                        // result, and CROP_PICTURE marks a crop result.
                         openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 mImageCaptureUri);
-                        ((PicSelectActivity)activity).startActivityForResult(openCameraIntent,
-                                123);
+                        activity.startActivityForResult(openCameraIntent,
+                                PicSelectActivity.TAKE_PICTURE);
 
                     }
                 }
@@ -137,7 +137,7 @@ public class MyAdapter extends CommonAdapter<String> {
 
                     intent.putExtra("output", Uri.fromFile(new File(file,
                             "head_temp.jpg")));
-                    ((PicSelectActivity)activity).startActivityForResult(intent, 222);
+                    activity.startActivityForResult(intent, PicSelectActivity.CROP_PICTURE);
                 }
             });
 

@@ -24,9 +24,9 @@ import java.util.List;
  */
 public class PicSelectActivity extends Activity {
 
-	/** MyAdapter starts the camera with 123 and the crop with 222. */
-	private static final int TAKE_PICTURE = 123;
-	private static final int CROP_PICTURE = 222;
+	/** MyAdapter starts the camera with TAKE_PICTURE and the crop with CROP_PICTURE. */
+	static final int TAKE_PICTURE = 123;
+	static final int CROP_PICTURE = 222;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -112,7 +112,7 @@ public class MyAdapter extends CommonAdapter<String>
 				 openCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 				 mSelectedImage.add(cPath);
 				 // 请求码与PicSelectActivity.onActivityResult中的一致
-				 ((PicSelectActivity) activity).startActivityForResult(openCamera, 111); 
+				 activity.startActivityForResult(openCamera, PicSelectActivity.TAKE_PICTURE); 
 				 } }});
 		 } else {
 			 
@@ -156,7 +156,7 @@ public class MyAdapter extends CommonAdapter<String>
 			    // The grid position counts the camera tile, and mDatas also holds "openCamera" at
 			    // index 0, so the indices line up.
 			    viewPhoto.putExtra("position", helper.getPosition());
-			    ((PicSelectActivity) activity).startActivity(viewPhoto);			 			
+			    activity.startActivity(viewPhoto);			 			
 			}
 		});
 

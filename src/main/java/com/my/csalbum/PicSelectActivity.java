@@ -46,9 +46,9 @@ public class PicSelectActivity extends Activity implements
 		ListImageDirPopupWindow.OnImageDirSelected{
 
 	/**
-	 * Must match the request code MyAdapter passes to startActivityForResult.
+	 * The request code MyAdapter passes to startActivityForResult.
 	 */
-	private static final int TAKE_PICTURE = 111;
+	static final int TAKE_PICTURE = 111;
 	private Activity activity;
 
 	/**

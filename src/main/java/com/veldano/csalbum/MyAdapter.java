@@ -84,7 +84,7 @@ public class MyAdapter extends CommonAdapter<String> {
             helper.getView(UZResourcesIDFinder.getResIdID("id_item_select")).setVisibility(View.GONE);
             helper.setImageByUrl(UZResourcesIDFinder.getResIdID("id_item_image"), mDirPath + item);
             final ImageView mImageView = helper.getView(UZResourcesIDFinder.getResIdID("id_item_image"));
-            android.view.ViewGroup.LayoutParams lp = mImageView.getLayoutParams();
+            ViewGroup.LayoutParams lp = mImageView.getLayoutParams();
             // Example: a 1080 px wide screen gives (1080 - 30) / 3 = 350 px square cells.
             lp.width = (size.x - 30) / 3;    //动态设置图片大小(width)
             lp.height = (size.x - 30) / 3;   //动态设置图片的大小(height)
@@ -95,14 +95,13 @@ public class MyAdapter extends CommonAdapter<String> {
                 public void onClick(View v) {
                     if (item.equals("openCamera")) {
                         if (mSelectedImage.size() > 8) {
-                            toast = Toast.makeText(context, "只能选择" + 9 + "张图片", Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(context, "只能选择9张图片", Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                             return;
                         }
                         Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        if (null != cameraPath && !cameraPath.isEmpty()) {
-                        } else {
+                        if (cameraPath == null || cameraPath.isEmpty()) {
                             cameraPath = Environment.getExternalStorageDirectory() + "/DCIM/Camera/";
                         }
                         // The timestamp in the name keeps each capture from overwriting the
@@ -113,10 +112,9 @@ public class MyAdapter extends CommonAdapter<String> {
                         Uri uri = Uri.fromFile(vFile);
                         openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                         // The path must be added last, before launching. onActivityResult takes
-                        // the last entry as the new photo. Request code 111 must equal
-                        // TAKE_PICTURE.
+                        // the last entry as the new photo.
                         mSelectedImage.add(cPath);
-                        ((PicSelectActivity) activity).startActivityForResult(openCameraIntent, 111);
+                        activity.startActivityForResult(openCameraIntent, PicSelectActivity.TAKE_PICTURE);
                     }
                 }
             });
@@ -130,7 +128,7 @@ public class MyAdapter extends CommonAdapter<String> {
             helper.getView(UZResourcesIDFinder.getResIdID("id_item_select")).setVisibility(View.VISIBLE);
 
             final ImageView mImageView = helper.getView(UZResourcesIDFinder.getResIdID("id_item_image"));
-            android.view.ViewGroup.LayoutParams lp = mImageView.getLayoutParams();
+            ViewGroup.LayoutParams lp = mImageView.getLayoutParams();
             lp.width = (size.x - 30) / 3;    //动态设置图片大小(width)
             lp.height = (size.x - 30) / 3;   //动态设置图片的大小(height)
             mImageView.setLayoutParams(lp);
@@ -152,7 +150,7 @@ public class MyAdapter extends CommonAdapter<String> {
                     // The position counts the camera tile, matching the mDatas copy sent alongside
                     // it.
                     viewPhoto.putExtra("position", helper.getPosition());
-                    ((PicSelectActivity) activity).startActivity(viewPhoto);
+                    activity.startActivity(viewPhoto);
                 }
             });
 
@@ -174,7 +172,7 @@ public class MyAdapter extends CommonAdapter<String> {
                         // More than 8 means 9 are already chosen. The limit also counts paths
                         // seeded from selectList.
                         if (mSelectedImage.size() > 8) {
-                            toast = Toast.makeText(context, "只能选择" + 9 + "张图片", Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(context, "只能选择9张图片", Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                             return;

@@ -63,9 +63,9 @@ public class PicSelectActivity extends Activity implements
 	private String cameraPath = Environment
 			.getExternalStorageDirectory() + "/DCIM/Camera/";
 	/**
-	 * Must equal the 111 that MyAdapter uses when launching the camera.
+	 * The request code MyAdapter uses when launching the camera.
 	 */
-	private static final int TAKE_PICTURE = 111;
+	static final int TAKE_PICTURE = 111;
 	private RelativeLayout mBottomLy;
 
 	private TextView mChooseDir;
@@ -111,9 +111,7 @@ public class PicSelectActivity extends Activity implements
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (activity == null || activity.isFinishing()) {
-
-			} else {
+			if (activity != null && !activity.isFinishing()) {
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 

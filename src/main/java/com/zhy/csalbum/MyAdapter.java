@@ -110,7 +110,7 @@ public class MyAdapter extends CommonAdapter<String> {
                         // starts. PicSelectActivity takes the last selected entry as the new
                         // photo.
                         mSelectedImage.add(cPath);
-                        ((PicSelectActivity) activity).startActivityForResult(openCameraIntent, 111);
+                        activity.startActivityForResult(openCameraIntent, PicSelectActivity.TAKE_PICTURE);
                     }
                 }
 
@@ -149,7 +149,7 @@ public class MyAdapter extends CommonAdapter<String> {
                     // it directly.
                     viewPhoto.putExtra("position", helper.getPosition());
                     viewPhoto.putExtra("mDirPath", mDirPath);
-                    ((PicSelectActivity) activity).startActivity(viewPhoto);
+                    activity.startActivity(viewPhoto);
                 }
 
             });

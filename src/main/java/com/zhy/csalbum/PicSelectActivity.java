@@ -61,9 +61,9 @@ public class PicSelectActivity extends Activity implements
     private ListImageDirPopupWindow mListImageDirPopupWindow;
     private List<ImageFloder> mImageFloders = new ArrayList<ImageFloder>();
     /**
-     * Must match the request code MyAdapter uses when it launches the camera.
+     * The request code MyAdapter uses when it launches the camera.
      */
-    private static final int TAKE_PICTURE = 111;
+    static final int TAKE_PICTURE = 111;
     private String cameraPath = Environment
             .getExternalStorageDirectory() + "/DCIM/Camera/";
     private List<String> allImagePath;
