@@ -135,7 +135,7 @@ public class FaceRelativeLayout extends RelativeLayout implements AdapterView.On
     	// The dot row starts 157dp down, inside the bottom 25dp of the 182dp pager.
     	rlp.topMargin=(dip2px(context,157.0f));
     	layout_point.setGravity(Gravity.CENTER_HORIZONTAL);
-    	layout_point.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+    	layout_point.setBackgroundColor(Color.TRANSPARENT);
     	addView(layout_point,rlp);
         
     	hsv=new HorizontalScrollView(context);
@@ -143,7 +143,7 @@ public class FaceRelativeLayout extends RelativeLayout implements AdapterView.On
     	lp3.addRule(RelativeLayout.BELOW,4);
     	hsv.setLayoutParams(lp3);
     	hsv.setHorizontalScrollBarEnabled(false);
-    	hsv.setBackgroundColor(android.graphics.Color.WHITE);
+    	hsv.setBackgroundColor(Color.WHITE);
     	addView(hsv);
     	view = this.getRootView();
     }
@@ -323,11 +323,11 @@ public class FaceRelativeLayout extends RelativeLayout implements AdapterView.On
                     // A blank end page is never left selected.
                     if (position == 0) {/*如果到达第一个空view,则选中第二个表情页面*/
                         vp_face.setCurrentItem(position + 1);
-                        ((ImageView) pointViews.get(1)).setBackgroundResource(UZResourcesIDFinder.getResDrawableID("d2"));
+                        pointViews.get(1).setBackgroundResource(UZResourcesIDFinder.getResDrawableID("d2"));
                         
                     }else {/*如果到达最后一个空view,则选中第前一个个表情页面*/
                         vp_face.setCurrentItem(position - 1);
-                        ((ImageView) pointViews.get(position-1)).setBackgroundResource(UZResourcesIDFinder.getResDrawableID("d2"));
+                        pointViews.get(position-1).setBackgroundResource(UZResourcesIDFinder.getResDrawableID("d2"));
                     }
                 }
             }

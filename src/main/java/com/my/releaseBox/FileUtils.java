@@ -46,17 +46,17 @@ public class FileUtils {
                 
                 for(int j=0;j<emojis.length();j++){
                 	JSONObject emoji1 = emojis.getJSONObject(j);
-                	ChatEmoji emojEentry = new ChatEmoji();
+                	ChatEmoji emojiEntry = new ChatEmoji();
                 	// Strips the extension, so "smile.png" gives "smile". A name with no dot
                 	// throws StringIndexOutOfBoundsException, which this method does not catch.
                 	String fileName=emoji1.getString("name").substring(0, emoji1.getString("name").lastIndexOf(".")) ;
                     // 0 when no drawable has that name.
                     int resID=context.getResources().getIdentifier(fileName, "drawable", context.getPackageName());
-                    emojEentry.setId(resID);
-                    emojEentry.setCharacter(emoji1.getString("text"));
-                    emojEentry.setFaceName(fileName);
-                    emojEentry.setClassify(jo.getString("name"));
-                    ces.add(emojEentry);
+                    emojiEntry.setId(resID);
+                    emojiEntry.setCharacter(emoji1.getString("text"));
+                    emojiEntry.setFaceName(fileName);
+                    emojiEntry.setClassify(jo.getString("name"));
+                    ces.add(emojiEntry);
                 }
                 allce.put(jo.getString("name"), ces);
             }

@@ -147,8 +147,7 @@ public class ReleaseBox extends UZModule{
 		} else if (mMyEditText.getParent() != null) { // init called again moves the input into the new box
 			((ViewGroup) mMyEditText.getParent()).removeView(mMyEditText);
 		}
-		// 48 is Gravity.TOP, so text starts at the top of the box.
-		mMyEditText.setGravity(48);
+		mMyEditText.setGravity(Gravity.TOP);
 		mMyEditText.setBackgroundColor(Color.WHITE);
 		mMyEditText.setPadding(10, 10, 10, 30);
 		// Focus alone never raises the keyboard; the click, tap and nav handlers show it
@@ -160,7 +159,6 @@ public class ReleaseBox extends UZModule{
 		mMyEditText.setId(1002);
 		mMyEditText.setScrollContainer(false);
 		mMyEditText.setLineSpacing(0.5f, 1.0f);
-		mMyEditText.getLineHeight();
 		mMyEditText.setTag("mMyEditText");
 		mMyEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dip2px(mContext, fontsize));
 		// Only colors written with '#' are passed to parseColor. inputUI must also contain
@@ -255,7 +253,7 @@ public class ReleaseBox extends UZModule{
 					// Handlers that change showkey also set changecheck equal to it, which makes
 					// the next layout pass skip the reset above. This line then sets changecheck
 					// to the opposite, so later passes can reset again.
-					changecheck = showkey ? false : true;
+					changecheck = !showkey;
 				}
 			}
 		});

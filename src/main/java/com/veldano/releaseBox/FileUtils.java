@@ -59,18 +59,18 @@ public class FileUtils {
 				for (int j = 0; j < emojis.length(); j++) {
 					JSONObject emoji2 = emojis.getJSONObject(j);
 
-					ChatEmoji emojEentry = new ChatEmoji();
+					ChatEmoji emojiEntry = new ChatEmoji();
 
 					String fileName = emoji2.getString("name").substring(0, emoji2.getString("name").lastIndexOf("."));
 
 					// getIdentifier returns 0 when no such drawable exists.
 					int resID = context.getResources().getIdentifier(fileName, "drawable", context.getPackageName());
 
-					emojEentry.setId(resID);
-					emojEentry.setCharacter(emoji2.getString("text"));
-					emojEentry.setFaceName(fileName);
-					emojEentry.setClassify(jo.getString("name"));
-					ces.add(emojEentry);
+					emojiEntry.setId(resID);
+					emojiEntry.setCharacter(emoji2.getString("text"));
+					emojiEntry.setFaceName(fileName);
+					emojiEntry.setClassify(jo.getString("name"));
+					ces.add(emojiEntry);
 				}
 
 				allce.put(jo.getString("name"), ces);

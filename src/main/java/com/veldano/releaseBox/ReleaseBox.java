@@ -189,7 +189,6 @@ public class ReleaseBox extends UZModule {
 		mMyEditText.setId(1002);
 		mMyEditText.setScrollContainer(false);
 		mMyEditText.setLineSpacing(0.5f, 1.0f);
-		mMyEditText.getLineHeight();
 		mMyEditText.setTag("mMyEditText");
 		mMyEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dip2px(mContext, fontsize));
 
@@ -301,10 +300,10 @@ public class ReleaseBox extends UZModule {
 						// callback is sent.
 						if (resultContents.size() > 0)
 						{
-							Iterator iter = resultContents.entrySet().iterator();
+							Iterator<Map.Entry<String, String>> iter = resultContents.entrySet().iterator();
 							while(iter.hasNext()){
-								Map.Entry entry = (Map.Entry)iter.next();
-								String val = (String)entry.getValue();
+								Map.Entry<String, String> entry = iter.next();
+								String val = entry.getValue();
 								if (val == null || val.isEmpty())
 								{
 									InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);  
@@ -411,7 +410,7 @@ public class ReleaseBox extends UZModule {
 							}
 						}
 					}
-					changecheck = showkey ? false : true;
+					changecheck = !showkey;
 				}
 			}
 		});
@@ -596,7 +595,7 @@ public class ReleaseBox extends UZModule {
 				layoutCheck.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 				layoutCheck.setId(1005);
 				layoutCheck.setOrientation(LinearLayout.VERTICAL);
-				layoutCheck.setBackgroundColor(0xFFFFFFFF);
+				layoutCheck.setBackgroundColor(Color.WHITE);
 
 				LinearLayout checkLinearLayout = new LinearLayout(mContext);
 				checkLinearLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dip2px(mContext, navBottomCheckRect.getInt("h"))));
@@ -630,9 +629,6 @@ public class ReleaseBox extends UZModule {
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		Point size = new Point();
 		wm.getDefaultDisplay().getSize(size);
-
-		WindowManager windowManager = mContext.getWindowManager();
-		windowManager.getDefaultDisplay();
 
 		if (moduleContext.isNull("jsonPath") == false && !moduleContext.optString("jsonPath").isEmpty()) {
 			height = 300;
@@ -735,12 +731,12 @@ public class ReleaseBox extends UZModule {
 	 * for the detector to go on to report taps and flings.
 	 */
 	class MyScrollView extends ScrollView implements View.OnTouchListener, GestureDetector.OnGestureListener {
-		private android.view.GestureDetector mGestureDetector;
+		private GestureDetector mGestureDetector;
 		private Context context;
 
 		public MyScrollView(Context context) {
 			super(context);
-			mGestureDetector = new android.view.GestureDetector(mContext, this);
+			mGestureDetector = new GestureDetector(mContext, this);
 			this.context = context;
 			setOnTouchListener(this);
 		}
@@ -955,7 +951,7 @@ public class ReleaseBox extends UZModule {
 			getGridListView();
 			mHandler = new Handler() {
 				@Override
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					// msg.obj is the source path; what is 1 when its copy could not be saved. A
 					// tile removed meanwhile is not found.
 					View tile = fixGridLayout.findViewWithTag(msg.obj + "pic_relative");
@@ -1023,7 +1019,7 @@ public class ReleaseBox extends UZModule {
 
 			ib = new MyView(mContext);
 			ib.setBackgroundResource(UZResourcesIDFinder.getResDrawableID("pic_delete_ico"));
-			ib.setTag(diff.get(i) + "" + "pic_delete");
+			ib.setTag(diff.get(i) + "pic_delete");
 
 			imageBtn.setTag(diff.get(i) + "pic_relative");
 
@@ -1056,7 +1052,7 @@ public class ReleaseBox extends UZModule {
 				}
 			});
 			if (!diff.get(i).isEmpty()) {
-				android.widget.RelativeLayout.LayoutParams rlbt = new android.widget.RelativeLayout.LayoutParams(50, 50);
+				RelativeLayout.LayoutParams rlbt = new RelativeLayout.LayoutParams(50, 50);
 				rlbt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				imageView.setImageBitmap(MyBitmapUtils.getImageThumbnail(diff.get(i), wh, wh, cutImages, mContext.getExternalCacheDir()));
 				imageBtn.addView(imageView);
@@ -1133,7 +1129,7 @@ public class ReleaseBox extends UZModule {
 	 */
 	private static ArrayList<String> getDiffrentAndRemove(LineWrapLayout fixGridLayout, final List<String> list1, final List<String> list2) {
 		final Map<String, Integer> map = new HashMap<String, Integer>(list1.size() + list2.size());
-		List<String> diff = new ArrayList<String>();
+		ArrayList<String> diff = new ArrayList<String>();
 		List<String> maxList = list1;
 		List<String> minList = list2;
 		if (list2.size() > list1.size()) {
@@ -1161,7 +1157,7 @@ public class ReleaseBox extends UZModule {
 				}
 			}
 		}
-		return (ArrayList<String>) diff;
+		return diff;
 	}
 
 	/**
@@ -1224,7 +1220,7 @@ public class ReleaseBox extends UZModule {
 				newOpts.inSampleSize = be;
 				if (data != null) {
 					img = BitmapFactory.decodeByteArray(data, 0, data.length, newOpts);
-					message = new android.os.Message();
+					message = new Message();
 					message.obj = img;
 					mmHandler.sendMessage(message);
 				}
@@ -1236,7 +1232,7 @@ public class ReleaseBox extends UZModule {
 				} finally {
 					in.close();
 				}
-				android.os.Message message = new android.os.Message();
+				Message message = new Message();
 				message.obj = img;
 				mmHandler.sendMessage(message);
 			}
@@ -1248,7 +1244,7 @@ public class ReleaseBox extends UZModule {
 
 	class MyHandler extends Handler {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.obj != null) {
 				showImage.setImageBitmap((Bitmap) msg.obj);
 			}
@@ -1284,8 +1280,7 @@ public class ReleaseBox extends UZModule {
 			throw new IllegalArgumentException("Query on " + uri + " returns null result.");
 		}
 		try {
-			if (c.getCount() != 1 || !c.moveToFirst()) {
-			} else {
+			if (c.getCount() == 1 && c.moveToFirst()) {
 				filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
 			}
 		} finally {
