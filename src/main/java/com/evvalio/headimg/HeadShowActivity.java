@@ -246,7 +246,7 @@ public class HeadShowActivity extends Activity{
     public void readImage(){
 		InputStream in = null;
 		try {
-			SharedPreferences sp = getSharedPreferences("shuwei_headimg", 0);
+			SharedPreferences sp = getSharedPreferences("shuwei_headimg", Context.MODE_PRIVATE);
 			String imgbase64 = sp.getString("headimage", "");
 			// When nothing has been stored yet, the image view keeps its layout default.
 			if (imgbase64 == null || imgbase64.isEmpty()) {
@@ -298,7 +298,7 @@ public class HeadShowActivity extends Activity{
 				Toast.makeText(context.getApplicationContext(),"加载失败", Toast.LENGTH_SHORT).show();
 			}
 		}
-	};
+	}
 	
     //下载图片
 	private Bitmap getUrlImage(String newurl) {
@@ -414,8 +414,7 @@ public class HeadShowActivity extends Activity{
         }  
         try {  
             // The path is taken only when exactly one row comes back; otherwise null is returned.
-            if ((c.getCount() != 1) || !c.moveToFirst()) {  
-            } else {  
+            if ((c.getCount() == 1) && c.moveToFirst()) {  
                 filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));  
             }  
         } finally {  

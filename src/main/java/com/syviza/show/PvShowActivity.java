@@ -66,7 +66,7 @@ public class PvShowActivity extends Activity {
 		});
 		Intent data=this.getIntent();	
 		mDatas=data.getStringArrayListExtra("mDatas");
-		Integer position=data.getIntExtra("position", 0);
+		int position=data.getIntExtra("position", 0);
 		// "openCamera" is a marker entry, not an image. Dropping it moves later entries down one
 		// slot, so position is reduced to match, e.g. 3 becomes 2.
 		if(mDatas.contains("openCamera")){
@@ -158,8 +158,7 @@ public class PvShowActivity extends Activity {
 					+ " returns null result.");
 		}
 		try {
-			if ((c.getCount() != 1) || !c.moveToFirst()) {
-			} else {
+			if ((c.getCount() == 1) && c.moveToFirst()) {
 				filePath = c.getString(c
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 			}

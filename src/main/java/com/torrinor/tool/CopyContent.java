@@ -43,7 +43,7 @@ public class CopyContent extends UZModule{
         String value = moduleContext.optString("value").trim();
         // API levels above 11 use the content ClipboardManager; older ones fall back to the text
         // variant.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager c = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             c.setPrimaryClip(ClipData.newPlainText(null, value));
         } else {
